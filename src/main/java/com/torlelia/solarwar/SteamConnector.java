@@ -1,6 +1,9 @@
 package com.torlelia.solarwar;
 
 import com.codedisaster.steamworks.SteamAPI;
+import com.codedisaster.steamworks.SteamException;
+import com.codedisaster.steamworks.SteamID;
+import com.codedisaster.steamworks.SteamNativeHandle;
 import com.codedisaster.steamworks.SteamPublishedFileID;
 import com.codedisaster.steamworks.SteamRemoteStorage;
 import com.codedisaster.steamworks.SteamRemoteStorageCallback;
@@ -12,9 +15,11 @@ import com.codedisaster.steamworks.SteamUGCFileWriteStreamHandle;
 import com.codedisaster.steamworks.SteamUGCHandle;
 import com.codedisaster.steamworks.SteamUGCQuery;
 import com.codedisaster.steamworks.SteamUser;
+import com.codedisaster.steamworks.SteamUserCallback;
 import com.codedisaster.steamworks.SteamUserStats;
 import com.codedisaster.steamworks.SteamUserStatsCallback;
 import com.codedisaster.steamworks.SteamUtils;
+import com.codedisaster.steamworks.SteamUtilsCallback;
 
 import java.nio.ByteBuffer;
 
@@ -49,7 +54,7 @@ public class SteamConnector {
     private SteamUserStatsCallback userStatsCallback = new SteamUserStatsCallback() {
 
         @Override
-        public void onUserStatsReceived(long gameId, long userId, SteamResult result) {
+        public void onUserStatsReceived(long gameId, SteamID userId, SteamResult result) {
             log.info("User stats received: " +
                     "gameId=" + gameId + ", " +
                     "userId=" + userId + ", " +
@@ -82,7 +87,7 @@ public class SteamConnector {
         @Override
         public void onFileShareResult(SteamUGCHandle fileHandle, String fileName, SteamResult result) {
             log.info("Remote storage file share result: " +
-                    "handle='" + Long.toHexString(fileHandle.handle) +
+                    "handle='" + Long.toHexString(SteamNativeHandle.getNativeHandle(fileHandle)) +
                     ", name=" + fileName +
                     "', result=" + result.toString());
         }
@@ -90,7 +95,7 @@ public class SteamConnector {
         @Override
         public void onDownloadUGCResult(SteamUGCHandle fileHandle, SteamResult result) {
             log.info("Remote storage download UGC result: " +
-                    "handle='" + Long.toHexString(fileHandle.handle) +
+                    "handle='" + Long.toHexString(SteamNativeHandle.getNativeHandle(fileHandle)) +
                     "', result=" + result.toString());
 
             // Reads the download in chunks of up to 1024 bytes until a read returns 0. Only the
@@ -105,13 +110,13 @@ public class SteamConnector {
                 offset += bytesRead;
             } while(bytesRead > 0);
 
-            log.info("Read " + offset + " bytes from handle=" + Long.toHexString(fileHandle.handle));
+            log.info("Read " + offset + " bytes from handle=" + Long.toHexString(SteamNativeHandle.getNativeHandle(fileHandle)));
         }
 
         @Override
         public void onPublishFileResult(SteamPublishedFileID publishedFileID, boolean needsToAcceptWLA, SteamResult result) {
             log.info("Remote storage publish file result: " +
-                    "publishedFileID=" + publishedFileID.id +
+                    "publishedFileID=" + SteamNativeHandle.getNativeHandle(publishedFileID) +
                     ", needsToAcceptWLA=" + needsToAcceptWLA +
                     ", result=" + result.toString());
         }
@@ -119,7 +124,7 @@ public class SteamConnector {
         @Override
         public void onUpdatePublishedFileResult(SteamPublishedFileID publishedFileID, boolean needsToAcceptWLA, SteamResult result) {
             log.info("Remote storage update published file result: " +
-                    "publishedFileID=" + publishedFileID.id +
+                    "publishedFileID=" + SteamNativeHandle.getNativeHandle(publishedFileID) +
                     ", needsToAcceptWLA=" + needsToAcceptWLA +
                     ", result=" + result.toString());
         }
@@ -140,13 +145,13 @@ public class SteamConnector {
                 ugc.getQueryUGCResult(query, i, details);
 
                 log.info("UGC details #" + i + ": " +
-                        "publishedFileID=" + details.getPublishedFileID().id +
+                        "publishedFileID=" + SteamNativeHandle.getNativeHandle(details.getPublishedFileID()) +
                         ", result=" + details.getResult().toString() +
                         ", title='" + details.getTitle() + "'" +
                         ", description='" + details.getDescription() + "'" +
                         ", fileName=" + details.getFileName() +
-                        ", fileHandle=" + Long.toHexString(details.getFileHandle().handle) +
-                        ", previewFileHandle=" + Long.toHexString(details.getPreviewFileHandle().handle));
+                        ", fileHandle=" + Long.toHexString(SteamNativeHandle.getNativeHandle(details.getFileHandle())) +
+                        ", previewFileHandle=" + Long.toHexString(SteamNativeHandle.getNativeHandle(details.getPreviewFileHandle())));
 
             }
 
@@ -164,7 +169,7 @@ public class SteamConnector {
         ByteBuffer buffer = ByteBuffer.allocateDirect(data.length);
         buffer.put(data);
         SteamUGCFileWriteStreamHandle stream = remoteStorage.fileWriteStreamOpen(name);
-        remoteStorage.fileWriteStreamWriteChunk(stream, buffer, data.length);
+        remoteStorage.fileWriteStreamWriteChunk(stream, buffer.flip());
         remoteStorage.fileWriteStreamClose(stream);
     }
 
@@ -181,20 +186,25 @@ public class SteamConnector {
      */
     public boolean init() {
         if (!initDone) {
-            boolean result = SteamAPI.init();
+            boolean result = false;
+            try {
+                result = SteamAPI.init();
+            } catch (SteamException e) {
+                log.warn("Steamworks native libraries not loaded.", e);
+            }
 
             if (result) {
 
                 log.info("Register user ...");
-                user = new SteamUser(SteamAPI.getSteamUserPointer());
+                user = new SteamUser(new SteamUserCallback() {});
                 log.info("Register user stats callback ...");
-                userStats = new SteamUserStats(SteamAPI.getSteamUserStatsPointer(), userStatsCallback);
+                userStats = new SteamUserStats(userStatsCallback);
                 log.info("Register remote storage ...");
-                remoteStorage = new SteamRemoteStorage(SteamAPI.getSteamRemoteStoragePointer(), remoteStorageCallback);
+                remoteStorage = new SteamRemoteStorage(remoteStorageCallback);
                 log.info("Register UGC ...");
-                ugc = new SteamUGC(SteamAPI.getSteamUGCPointer(), ugcCallback);
+                ugc = new SteamUGC(ugcCallback);
                 log.info("Register Utils ...");
-                utils = new SteamUtils(SteamAPI.getSteamUtilsPointer());
+                utils = new SteamUtils(new SteamUtilsCallback() {});
 
                 log.info("Local user account ID: " + user.getSteamID().getAccountID());
                 log.info("App ID: " + utils.getAppID());

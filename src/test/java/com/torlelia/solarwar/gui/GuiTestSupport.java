@@ -1,0 +1,87 @@
+package com.torlelia.solarwar.gui;
+
+import static org.junit.Assert.assertTrue;
+
+import com.torlelia.solarwar.ExtendedRenderer;
+import com.torlelia.solarwar.Game;
+import com.torlelia.solarwar.SystemSettings;
+import com.torlelia.solarwar.gl.ShaderManager;
+import com.torlelia.solarwar.gl.SpriteRegistry;
+
+import de.matthiasmann.twl.GUI;
+
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+
+import org.lwjgl.opengl.Display;
+import org.lwjgl.opengl.GL11;
+
+/**
+ * Display, theme, resources and GUI set up the way Game does, for tests of the game's widgets.
+ * Needs an X display with GLX (run under Xvfb).
+ */
+public final class GuiTestSupport {
+
+	private static GUI gui;
+
+	private GuiTestSupport() {
+	}
+
+	/** The display and the theme (Game.initialize and Game.execute). */
+	public static void openDisplay() {
+		assertTrue(Game.setupDisplay());
+		assertTrue(Game.initTWL());
+	}
+
+	/** Every load step, as InitMode runs them. */
+	public static void loadResources() {
+		for (int step = 0; step < Game.getLoadSteps(); step++) {
+			Game.loadResources(step);
+		}
+	}
+
+	public static void closeDisplay() {
+		gui = null;
+		SpriteRegistry.resetAll();
+		ShaderManager.resetAll();
+		Display.destroy();
+	}
+
+	/** Makes the mode the GUI's root pane (Game.gameLoop) and runs a frame. */
+	public static GUI show(GameMode mode) throws Exception {
+		if (gui == null) {
+			gui = new GUI(mode, new ExtendedRenderer());
+			gui.applyTheme(Game.getThemeManager());
+			gui.setTooltipDelay(SystemSettings.getInstance().getTooltipDelay());
+		} else {
+			gui.setRootPane(mode);
+		}
+		frame();
+		return gui;
+	}
+
+	/** One frame of Game.gameLoop. */
+	public static void frame() {
+		GL11.glClear(GL11.GL_COLOR_BUFFER_BIT);
+		gui.update();
+		Display.update();
+	}
+
+	/** A left click at a point of the game window, through the X server as a player clicks. */
+	public static void click(int x, int y) throws Exception {
+		Robot robot = new Robot();
+		robot.mouseMove(Display.getX() + x, Display.getY() + y);
+		frames(5);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		frames(5);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		frames(5);
+	}
+
+	private static void frames(int n) throws InterruptedException {
+		for (int i = 0; i < n; i++) {
+			Thread.sleep(20);
+			frame();
+		}
+	}
+}
