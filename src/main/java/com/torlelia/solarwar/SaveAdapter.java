@@ -53,9 +53,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Writes games to <base>/save/<name>.xml and reads them back. A save is a header (the values the
- * World does not write itself) followed by World.writeData; loading rebuilds the world through
- * the game classes and parks a StrategicMode for the game loop.
+ * Writes games as NAME.xml in the save folder (Util.getSavePath) and reads them back. A save is a
+ * header (the values the World does not write itself) followed by World.writeData; loading
+ * rebuilds the world through the game classes and parks a StrategicMode for the game loop.
  */
 public class SaveAdapter {
 
@@ -151,7 +151,8 @@ public class SaveAdapter {
 	}
 
 	/**
-	 * Loads <save path>/<namePrefix>.xml. Returns null on success, else a message for the user.
+	 * Loads namePrefix.xml from the save folder. Returns null on success, else a message for the
+	 * user.
 	 */
 	public static String loadGame(String namePrefix, Difficulty difficulty) {
 		return loadGameFromFile(new File(Util.getSavePath(), namePrefix + ".xml"), difficulty);
@@ -168,7 +169,7 @@ public class SaveAdapter {
 			loadedGameMode = new StrategicMode(world);
 			return null;
 		} catch (LoadException e) {
-			log.error("Loading failed.", e);
+			log.error("Loading failed: " + e.getMessage(), e.getCause());
 			return e.getMessage();
 		} catch (Exception e) {
 			log.error("Loading failed.", e);
@@ -390,7 +391,8 @@ public class SaveAdapter {
 						f.getDesigns().add(design);
 					}
 				} else if (tag.equals("queuedEvent")) {
-					EventBlock eb = "SCRIPTEVENT".equals(text(c, "type")) ? eventBlock(text(c, "eventId")) : null;
+					EventBlock eb = "SCRIPTEVENT".equals(text(c, "type"))
+							? eventBlock(text(c, "eventId")) : null;
 					if (eb != null) {
 						f.addEvent(new ScriptEvent(world, f, eb));
 					} else {
@@ -401,7 +403,8 @@ public class SaveAdapter {
 					f.addCompletedEvent(text(c, "id"), date(text(c, "date")));
 				} else if (tag.equals("disabledEvent")) {
 					String expire = text(c, "expireDate");
-					f.getDisabledEvents().put(text(c, "id"), expire.equals("null") ? null : date(expire));
+					f.getDisabledEvents().put(text(c, "id"),
+							expire.equals("null") ? null : date(expire));
 				} else if (tag.equals("var")) {
 					f.getFactionVars().put(text(c, "name"), text(c, "value"));
 				} else if (tag.equals("relation")) {
@@ -677,7 +680,8 @@ public class SaveAdapter {
 			}
 			or.setLastTotalScore(dbl(e, "lastTotalScore"));
 			for (Element c : elements(e, "lastScore")) {
-				or.getLastNormalizedScores().put(Nation.Goal.valueOf(c.getAttribute("goal")), dbl(c, "value"));
+				or.getLastNormalizedScores().put(Nation.Goal.valueOf(c.getAttribute("goal")),
+						dbl(c, "value"));
 			}
 			f.addOffmap(or);
 		}
@@ -697,8 +701,10 @@ public class SaveAdapter {
 				Location goal = location(c, "goalDestination");
 				// The target's location is not saved; it is the goal destination it was chosen for.
 				AILogic.TargetSelection ts = text(c, "requiredStrength") == null ? null
-						: new AILogic.TargetSelection(goal, dbl(c, "requiredStrength"), dbl(c, "benefit"));
-				AILogic.TaskForce tf = new AILogic.TaskForce(AILogic.TfGoal.valueOf(text(c, "goal")), goal, ts);
+						: new AILogic.TargetSelection(goal, dbl(c, "requiredStrength"),
+								dbl(c, "benefit"));
+				AILogic.TaskForce tf = new AILogic.TaskForce(
+						AILogic.TfGoal.valueOf(text(c, "goal")), goal, ts);
 				tf.setStage(AILogic.TfStage.valueOf(text(c, "stage")));
 				tf.setPrimaryAttack(bool(c, "primaryattack"));
 				tf.setStagingPoint(location(c, "stagingpoint"));

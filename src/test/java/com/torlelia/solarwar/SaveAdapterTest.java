@@ -78,7 +78,8 @@ public class SaveAdapterTest {
 		}
 		Ship design = human.getDesigns().get(0);
 		earth.addToProductionQueue(design, false);
-		Building outpost = new Building(w, human, DefinitionLoader.getInstance().getBuildings().get("outpost"));
+		Building outpost = new Building(w, human,
+				DefinitionLoader.getInstance().getBuildings().get("outpost"));
 		outpost.setBuildTarget(moon);
 		earth.addToProductionQueue(outpost, false);
 		Fleet moving = new Fleet(w, human);
@@ -106,7 +107,8 @@ public class SaveAdapterTest {
 		Faction lh = loaded.getPlayerFaction(TurnController.getLocalPlayer());
 		assertEquals(human.getKnownTechs(), lh.getKnownTechs());
 		assertEquals(human.getResearchTech(), lh.getResearchTech());
-		assertEquals(human.getStockpile(Resource.Type.TITANIUM), lh.getStockpile(Resource.Type.TITANIUM), 0);
+		assertEquals(human.getStockpile(Resource.Type.TITANIUM),
+				lh.getStockpile(Resource.Type.TITANIUM), 0);
 		assertEquals(human.getFactionVars(), lh.getFactionVars());
 		assertEquals(earth.getLabel(), lh.getHomeLocation().getLabel());
 		assertEquals(lh, lh.getHomeLocation().getOwner());
@@ -124,10 +126,12 @@ public class SaveAdapterTest {
 
 	@Test
 	public void saveOfAnotherVersionIsRefusedUnlessTheCheckIsOff() throws Exception {
-		assertTrue(SaveAdapter.saveGame("oldversion", WorldSetup.setupInitialWorld(3, new Difficulty(0)), false));
+		World w = WorldSetup.setupInitialWorld(3, new Difficulty(0));
+		assertTrue(SaveAdapter.saveGame("oldversion", w, false));
 		File file = saveFile("oldversion");
 		String xml = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-		xml = xml.replace("<version>" + SystemSettings.getSaveCommentVersion() + "</version>", "<version>0.10</version>");
+		xml = xml.replace("<version>" + SystemSettings.getSaveCommentVersion() + "</version>",
+				"<version>0.10</version>");
 		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
 
 		String error = SaveAdapter.loadGame("oldversion", null);

@@ -273,6 +273,12 @@ public class TextArea extends Widget {
         return layoutHeight;
     }
 
+    /** The maximum size limits the wrap width only: the whole wrapped text stays the preferred height. */
+    @Override
+    public int getPreferredHeight() {
+        return Math.max(getMinHeight(), getPreferredInnerHeight() + getBorderVertical());
+    }
+
     @Override
     protected void layout() {
         ensureLayout(getInnerWidth());
