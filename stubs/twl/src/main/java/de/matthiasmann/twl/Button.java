@@ -45,7 +45,7 @@ public class Button extends TextWidget {
         setTheme("button");
         setAlignment(Alignment.CENTER);
         setCharSequence(text);
-        setModel(new SimpleButtonModel());
+        initModel(new SimpleButtonModel());
     }
 
     public void setText(String text) {
@@ -57,6 +57,15 @@ public class Button extends TextWidget {
     }
 
     public void setModel(ButtonModel model) {
+        initModel(model);
+        updateAnimationState();
+    }
+
+    /**
+     * Installs the model without calling the overridable updateAnimationState() (constructors
+     * use it: subclasses override that hook and read their own fields).
+     */
+    void initModel(ButtonModel model) {
         if (model == null) {
             throw new NullPointerException("model");
         }
@@ -67,7 +76,6 @@ public class Button extends TextWidget {
         this.model = model;
         model.addStateCallback(stateCallback);
         model.addActionCallback(actionCallback);
-        updateAnimationState();
     }
 
     /** Runs the callback when the button is clicked. */

@@ -94,7 +94,7 @@ public class ComboBox<T> extends Widget {
             height = Math.min(height, below);
             popup.setPosition(getX(), getBottom());
         }
-        popup.setSize(getWidth(), height);
+        popup.setSize(Math.max(getWidth(), popup.getPreferredWidth()), height);
     }
 
     @Override
@@ -117,6 +117,15 @@ public class ComboBox<T> extends Widget {
     private final class ListPopup extends PopupWindow {
 
         private final Widget list = new Widget() {
+            @Override
+            public int getPreferredInnerWidth() {
+                int w = 0;
+                for (int i = 0; i < getNumChildren(); i++) {
+                    w = Math.max(w, getChild(i).getPreferredWidth());
+                }
+                return w;
+            }
+
             @Override
             public int getPreferredInnerHeight() {
                 int h = 0;
@@ -161,6 +170,11 @@ public class ComboBox<T> extends Widget {
             }
             scrollPane.setFixed(ScrollPane.Fixed.HORIZONTAL);
             add(scrollPane);
+        }
+
+        @Override
+        public int getPreferredInnerWidth() {
+            return scrollPane.getPreferredWidth();
         }
 
         @Override

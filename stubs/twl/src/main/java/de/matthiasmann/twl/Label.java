@@ -24,7 +24,7 @@ public class Label extends TextWidget {
 
     public Label(String text) {
         setTheme("label");
-        setText(text);
+        setCharSequence(text);
     }
 
     public void setText(String text) {

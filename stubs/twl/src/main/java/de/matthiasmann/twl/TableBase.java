@@ -136,7 +136,7 @@ public abstract class TableBase extends Widget {
     private static final int RESIZE_GRAB = 3;
     /** Mouse movement after a press on a row before a drag starts. */
     private static final int DRAG_THRESHOLD = 4;
-    private static final Color SELECTION_COLOR =
+    private static final Color DEFAULT_SELECTION_COLOR =
             new Color((byte) 0x60, (byte) 0x90, (byte) 0xD0, (byte) 0x70);
     private static final Color DROP_MARKER_COLOR =
             new Color((byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xC0);
@@ -158,6 +158,7 @@ public abstract class TableBase extends Widget {
     private DragListener dragListener;
     private MouseCursor mouseCursor;
     private MouseCursor dragCursor;
+    private Color selectionColor = DEFAULT_SELECTION_COLOR;
 
     /** Per row: its cell widgets and the renderers that made them, and its height. */
     private final List<RowState> rowStates = new ArrayList<RowState>();
@@ -591,7 +592,37 @@ public abstract class TableBase extends Widget {
     }
 
     public boolean isMouseInColumnHeader(int y) {
-        return y >= getInnerY() && y < getInnerY() + columnHeaderHeight;
+        int headerY = getHeaderY();
+        return y >= headerY && y < headerY + columnHeaderHeight;
+    }
+
+    /**
+     * Screen y of the header row: the top of the table, or, while a ScrollPane around the table
+     * has scrolled that out of view, the top of the pane's view (the header stays visible).
+     */
+    private int getHeaderY() {
+        int y = getInnerY();
+        if (parent instanceof ScrollPane && ((ScrollPane) parent).getContent() == this) {
+            int viewTop = parent.getInnerY();
+            if (viewTop > y) {
+                y = Math.max(y, Math.min(viewTop, getInnerY() + getInnerHeight() - columnHeaderHeight));
+            }
+        }
+        return y;
+    }
+
+    private void placeColumnHeaders() {
+        int headerY = getHeaderY();
+        for (int c = 0; c < columnHeaders.size(); c++) {
+            columnHeaders.get(c).setPosition(getOffsetX() + columnModel.getPosition(c), headerY);
+        }
+    }
+
+    /** Moving the table (a ScrollPane scrolling it) keeps the header row in view. */
+    @Override
+    public void setPosition(int x, int y) {
+        super.setPosition(x, y);
+        placeColumnHeaders();
     }
 
     @Override
@@ -618,8 +649,9 @@ public abstract class TableBase extends Widget {
         if (sp.getInnerHeight() > 0) {
             sp.updateScrollbarSizes();
         }
-        int start = getBorderTop() + columnHeaderHeight + getRowStartPosition(row);
-        sp.scrollToAreaY(start, getRowHeight(row), 0);
+        // the row must end up below the header row, which stays at the top of the view
+        int start = getBorderTop() + getRowStartPosition(row);
+        sp.scrollToAreaY(start, columnHeaderHeight + getRowHeight(row), 0);
     }
 
     // ------------------------------------------------------------------ drop marker, cursor
@@ -652,6 +684,9 @@ public abstract class TableBase extends Widget {
     protected void applyTheme(ThemeInfo themeInfo) {
         super.applyTheme(themeInfo);
         normalCursor = themeInfo.getMouseCursor("mouseCursor");
+        // the theme's colour for a selected row
+        selectionColor = themeInfo.getParameterValue("background.selected", false, Color.class,
+                DEFAULT_SELECTION_COLOR);
         mouseCursor = normalCursor;
         themedRenderWidgets.clear();
         GUI gui = getGUI();
@@ -692,9 +727,9 @@ public abstract class TableBase extends Widget {
             ColumnHeader h = columnHeaders.get(c);
             String text = getHeaderText(c);
             h.setText(text == null ? "" : text);
-            h.setPosition(getOffsetX() + columnModel.getPosition(c), getInnerY());
             h.setSize(columnModel.getWidth(c), columnHeaderHeight);
         }
+        placeColumnHeaders();
         int offX = getOffsetX();
         int offY = getOffsetY();
         for (int r = 0; r < rowStates.size(); r++) {
@@ -724,9 +759,19 @@ public abstract class TableBase extends Widget {
         if (n == 0) {
             return;
         }
+        int rowsTop = getHeaderY() + columnHeaderHeight;
+        gui.getRenderer().clipEnter(getX(), rowsTop, getWidth(), Math.max(0, getBottom() - rowsTop));
+        try {
+            paintRows(gui, n, rowsTop);
+        } finally {
+            gui.getRenderer().clipLeave();
+        }
+    }
+
+    private void paintRows(GUI gui, int n, int rowsTop) {
         int offX = getOffsetX();
         int offY = getOffsetY();
-        int visTop = getInnerY();
+        int visTop = rowsTop;
         int visBottom = getInnerY() + getInnerHeight();
         if (parent instanceof ScrollPane) {
             ScrollPane sp = (ScrollPane) parent;
@@ -743,7 +788,7 @@ public abstract class TableBase extends Widget {
             int h = getRowHeight(r);
             boolean selected = selectionManager != null && selectionManager.isRowSelected(r);
             if (selected) {
-                gui.getRenderer().fillRect(offX, y, endPos, h, SELECTION_COLOR);
+                gui.getRenderer().fillRect(offX, y, endPos, h, selectionColor);
             }
             RowState rs = rowStates.get(r);
             for (int c = 0; c < numColumns && c < rs.creators.length; c++) {
@@ -783,6 +828,42 @@ public abstract class TableBase extends Widget {
         }
     }
 
+    /** The cell widgets (and other children) below the header row, then the column headers. */
+    @Override
+    protected void paintChildren(GUI gui) {
+        int rowsTop = getHeaderY() + columnHeaderHeight;
+        gui.getRenderer().clipEnter(getX(), rowsTop, getWidth(), Math.max(0, getBottom() - rowsTop));
+        try {
+            for (int i = 0; i < getNumChildren(); i++) {
+                Widget child = getChild(i);
+                if (child.isVisible() && !columnHeaders.contains(child)) {
+                    paintChild(gui, child);
+                }
+            }
+        } finally {
+            gui.getRenderer().clipLeave();
+        }
+        for (ColumnHeader header : columnHeaders) {
+            if (header.isVisible()) {
+                paintChild(gui, header);
+            }
+        }
+    }
+
+    /** The column headers lie above the cells; cells hidden under the header row get no events. */
+    @Override
+    Widget getChildAt(int x, int y) {
+        for (ColumnHeader header : columnHeaders) {
+            if (header.isVisible() && header.isEnabled() && header.isInside(x, y)) {
+                return header;
+            }
+        }
+        if (y < getHeaderY() + columnHeaderHeight) {
+            return null;
+        }
+        return super.getChildAt(x, y);
+    }
+
     // ------------------------------------------------------------------ tooltips
 
     /** The hovered cell's tooltip from the model, else the table's own. */
@@ -790,7 +871,8 @@ public abstract class TableBase extends Widget {
     public Object getTooltipContent() {
         int row = getRowUnderMouse(lastMouseY);
         int col = getColumnUnderMouse(lastMouseX);
-        if (row >= 0 && col >= 0 && isInside(lastMouseX, lastMouseY)) {
+        if (row >= 0 && col >= 0 && isInside(lastMouseX, lastMouseY)
+                && lastMouseY >= getHeaderY() + columnHeaderHeight) {
             if (row != tooltipRow || col != tooltipColumn) {
                 tooltipRow = row;
                 tooltipColumn = col;

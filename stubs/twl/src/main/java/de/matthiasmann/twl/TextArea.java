@@ -257,12 +257,30 @@ public class TextArea extends Widget {
         }
     }
 
-    /** The unwrapped width of the text, at most the maximum width. */
+    /**
+     * The width to wrap at: the minimum width if one was set (callers fix the wrap width with
+     * setMinSize), else the unwrapped width of the text, at most the maximum width.
+     */
     @Override
     public int getPreferredInnerWidth() {
+        int border = getBorderLeft() + getBorderRight();
+        int minInner = getMinWidth() - border;
+        if (minInner > 0) {
+            return minInner;
+        }
         int w = getNaturalWidth();
-        int max = getMaxWidth() - getBorderLeft() - getBorderRight();
+        int max = getMaxWidth() - border;
         return Math.max(0, Math.min(w, max));
+    }
+
+    /** A new width changes the wrapped height, so the parents lay out again. */
+    @Override
+    protected void sizeChanged() {
+        if (getInnerWidth() != layoutWidth) {
+            invalidateLayout();
+        } else {
+            invalidateLayoutLocally();
+        }
     }
 
     /** The height of the text wrapped to the current width (or the preferred width). */

@@ -9,12 +9,12 @@ public class ToggleButton extends Button {
 
     public ToggleButton() {
         setTheme("togglebutton");
-        setModel(new ToggleButtonModel());
+        initModel(new ToggleButtonModel());
     }
 
     public ToggleButton(BooleanModel model) {
         setTheme("togglebutton");
-        setModel(new ToggleButtonModel(model));
+        initModel(new ToggleButtonModel(model));
     }
 
     public void setActive(boolean active) {

@@ -19,8 +19,6 @@ public class TreeTable extends TableBase {
 
     private static final int INDENT = 12;
     private static final int TOGGLE_WIDTH = 14;
-    private static final int TOGGLE_SIZE = 9;
-    private static final Color TOGGLE_COLOR = Color.WHITE;
 
     private final TreeTableModel.ChangeListener modelListener = new TreeTableModel.ChangeListener() {
         @Override
@@ -45,6 +43,9 @@ public class TreeTable extends TableBase {
     private final List<Integer> depths = new ArrayList<Integer>();
     private final Set<TreeTableNode> expanded =
             Collections.newSetFromMap(new IdentityHashMap<TreeTableNode, Boolean>());
+    /** Draws the expand control ("+"/"-") in the text colour of the theme "label"; not a child. */
+    private final Label toggleLabel = new Label();
+    private boolean toggleLabelThemed;
 
     public TreeTable() {
     }
@@ -234,24 +235,27 @@ public class TreeTable extends TableBase {
         return false;
     }
 
-    /** A small box with "-" (expanded) or "+" (collapsed) before nodes that are not leaves. */
+    @Override
+    protected void applyTheme(ThemeInfo themeInfo) {
+        super.applyTheme(themeInfo);
+        toggleLabelThemed = false;
+    }
+
+    /** "-" (expanded) or "+" (collapsed) before nodes that are not leaves. */
     @Override
     void paintRowDecoration(GUI gui, int row, int x, int y, int height) {
         TreeTableNode node = rows.get(row);
         if (node.isLeaf()) {
             return;
         }
-        int bx = x + depths.get(row) * INDENT + (TOGGLE_WIDTH - TOGGLE_SIZE) / 2;
-        int by = y + (height - TOGGLE_SIZE) / 2;
-        int s = TOGGLE_SIZE;
-        de.matthiasmann.twl.renderer.lwjgl.LWJGLRenderer r = gui.getRenderer();
-        r.fillRect(bx, by, s, 1, TOGGLE_COLOR);
-        r.fillRect(bx, by + s - 1, s, 1, TOGGLE_COLOR);
-        r.fillRect(bx, by, 1, s, TOGGLE_COLOR);
-        r.fillRect(bx + s - 1, by, 1, s, TOGGLE_COLOR);
-        r.fillRect(bx + 2, by + s / 2, s - 4, 1, TOGGLE_COLOR);
-        if (!expanded.contains(node)) {
-            r.fillRect(bx + s / 2, by + 2, 1, s - 4, TOGGLE_COLOR);
+        if (!toggleLabelThemed) {
+            gui.applyThemeTo(toggleLabel);
+            toggleLabelThemed = true;
         }
+        toggleLabel.setAlignment(Alignment.CENTER);
+        toggleLabel.setText(expanded.contains(node) ? "-" : "+");
+        toggleLabel.setPosition(x + depths.get(row) * INDENT, y);
+        toggleLabel.setSize(TOGGLE_WIDTH, height);
+        toggleLabel.paint(gui);
     }
 }

@@ -49,7 +49,6 @@ public class Widget {
     private boolean enabled = true;
     private boolean clip;
     private boolean canAcceptKeyboardFocus = true;
-    private boolean depthFocusTraversal = true;
     Widget focusChild;
 
     boolean layoutInvalid = true;
@@ -378,8 +377,8 @@ public class Widget {
         return canAcceptKeyboardFocus;
     }
 
+    /** Accepted for the callers; the stand-in has no Tab focus traversal. */
     public void setDepthFocusTraversal(boolean depthFocusTraversal) {
-        this.depthFocusTraversal = depthFocusTraversal;
     }
 
     /** Gives this widget the keyboard focus: key events reach it first. */

@@ -71,8 +71,6 @@ public class LWJGLRenderer {
     private int viewportY;
     private int viewportWidth = -1;
     private int viewportHeight = -1;
-    private int mouseX;
-    private int mouseY;
 
     private final ArrayList<float[]> tintStack = new ArrayList<float[]>();
     private float[] tint = { 1f, 1f, 1f, 1f };
@@ -89,10 +87,8 @@ public class LWJGLRenderer {
         viewportHeight = height;
     }
 
-    /** Told by the GUI where the mouse is each frame. */
+    /** Told by the GUI where the mouse is each frame (the stand-in draws no cursor itself). */
     public void setMousePosition(int x, int y) {
-        mouseX = x;
-        mouseY = y;
     }
 
     private int getViewportWidth() {
