@@ -4,7 +4,8 @@
  * takes the canvas size once, when it starts.
  *
  * Run from the project root, once the game is compiled:
- *   java -cp target/classes:$(cat cp) examples/CanvasHost.java
+ *   java -Djava.library.path=/usr/lib/jni:/usr/lib/$(uname -m)-linux-gnu \
+ *       -cp target/classes:$(cat target/classpath.txt) examples/CanvasHost.java
  */
 
 import com.torlelia.solarwar.Game;
