@@ -9,6 +9,7 @@ import com.torlelia.solarwar.gl.ShaderManager;
 import com.torlelia.solarwar.gl.SpriteRegistry;
 
 import de.matthiasmann.twl.GUI;
+import de.matthiasmann.twl.Widget;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -76,6 +77,23 @@ public final class GuiTestSupport {
 		frames(5);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		frames(5);
+	}
+
+	/** Keys typed as a player types them; the window gets the X keyboard focus first. */
+	public static void type(int... awtKeyCodes) throws Exception {
+		new ProcessBuilder("xdotool", "search", "--name", "Solar War", "windowfocus").start().waitFor();
+		Robot robot = new Robot();
+		for (int key : awtKeyCodes) {
+			robot.keyPress(key);
+			frames(3);
+			robot.keyRelease(key);
+			frames(3);
+		}
+	}
+
+	/** A left click in the middle of a widget. */
+	public static void click(Widget w) throws Exception {
+		click(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2);
 	}
 
 	private static void frames(int n) throws InterruptedException {

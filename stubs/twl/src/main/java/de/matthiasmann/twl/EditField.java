@@ -128,11 +128,9 @@ public class EditField extends Widget {
             }
             return true;
         case Keyboard.KEY_ESCAPE:
-            if (callbacks.isEmpty()) {
-                return false;
-            }
+            // The callbacks hear it, and it still reaches a popup that closes on Escape.
             doCallback(key);
-            return true;
+            return false;
         case Keyboard.KEY_BACK:
             if (caret > 0) {
                 text.deleteCharAt(--caret);
