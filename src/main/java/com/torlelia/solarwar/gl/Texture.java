@@ -47,12 +47,11 @@ public class Texture {
 	}
 
 	/**
-	 * Sprites sharing this texture each call delete, so only the first call frees it.
+	 * Sprites sharing this texture each call delete; GL ignores a name that is already free. The
+	 * id is kept: after a graphics reset the textures are loaded again in the same order, so a
+	 * sprite a mode still holds binds its reloaded image under the same id.
 	 */
 	public void delete() {
-		if (textureId != 0) {
-			GL11.glDeleteTextures(textureId);
-			textureId = 0;
-		}
+		GL11.glDeleteTextures(textureId);
 	}
 }

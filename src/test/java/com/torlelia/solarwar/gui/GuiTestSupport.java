@@ -45,6 +45,8 @@ public final class GuiTestSupport {
 		gui = null;
 		SpriteRegistry.resetAll();
 		ShaderManager.resetAll();
+		// As Game.setupDisplay on a graphics reset: the next load registers explosions from 0.
+		Game.numExplosions = 0;
 		Display.destroy();
 	}
 

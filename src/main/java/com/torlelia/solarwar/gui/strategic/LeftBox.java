@@ -139,6 +139,9 @@ public class LeftBox extends ShadedPanel {
    protected void layout() {
       super.layout();
       
+      for (Label l : new Label[] {locationLabel, infoLabel1, infoLabel2, infoLabel3, infoLabel4, infoLabel5}) {
+         l.adjustSize();
+      }
       int textWidth = locationLabel.getPreferredWidth();
       // Labels start 136 pixels down, below the 110 pixel sprite centred at y + 55 and the button
       // at y + 8.

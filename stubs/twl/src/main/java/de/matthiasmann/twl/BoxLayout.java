@@ -4,7 +4,8 @@ package de.matthiasmann.twl;
 /**
  * Stacks its visible children horizontally or vertically with spacing, each at its preferred
  * size; on the other axis they are placed by the alignment (FILL stretches them). Its
- * preferred size is the sum along the direction and the largest child across it.
+ * preferred size is the sum along the direction and the largest child across it, hidden or not
+ * (LeftBox places its navigators below a button box whose buttons are still hidden).
  */
 public class BoxLayout extends Widget {
 
@@ -110,9 +111,7 @@ public class BoxLayout extends Widget {
         int w = 0;
         for (int i = 0; i < getNumChildren(); i++) {
             Widget child = getChild(i);
-            if (child.isVisible()) {
-                w = Math.max(w, computeSize(child.getMinWidth(), child.getPreferredWidth(), child.getMaxWidth()));
-            }
+            w = Math.max(w, computeSize(child.getMinWidth(), child.getPreferredWidth(), child.getMaxWidth()));
         }
         return w;
     }
@@ -121,9 +120,7 @@ public class BoxLayout extends Widget {
         int h = 0;
         for (int i = 0; i < getNumChildren(); i++) {
             Widget child = getChild(i);
-            if (child.isVisible()) {
-                h = Math.max(h, computeSize(child.getMinHeight(), child.getPreferredHeight(), child.getMaxHeight()));
-            }
+            h = Math.max(h, computeSize(child.getMinHeight(), child.getPreferredHeight(), child.getMaxHeight()));
         }
         return h;
     }

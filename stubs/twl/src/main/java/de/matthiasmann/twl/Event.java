@@ -74,6 +74,8 @@ public class Event {
     boolean directed;
     /** The deepest widget that consumed the event during dispatch. */
     Widget consumer;
+    /** The last widget the event was routed to. */
+    Widget reached;
 
     Event(Type type, int mouseX, int mouseY, int mouseButton, int wheelDelta, int clickCount,
             int keyCode, char keyChar, int modifiers) {

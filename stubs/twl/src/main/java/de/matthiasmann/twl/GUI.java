@@ -399,9 +399,27 @@ public class GUI extends Widget {
 
     // ------------------------------------------------------------------ tooltips
 
+    /** The top-most visible child under the point if it is disabled, else null. */
+    private static Widget disabledChildAt(Widget parent, int x, int y) {
+        for (int i = parent.getNumChildren() - 1; i >= 0; i--) {
+            Widget c = parent.getChild(i);
+            if (c.isVisible() && c.isInside(x, y)) {
+                return c.isEnabled() ? null : c;
+            }
+        }
+        return null;
+    }
+
     private void updateTooltip() {
         Widget source = null;
         Object content = null;
+        // A disabled widget takes no mouse events, but its tooltip (often why it is disabled) shows.
+        Widget disabled = hoverChain.isEmpty() ? null
+                : disabledChildAt(hoverChain.get(hoverChain.size() - 1), mouseX, mouseY);
+        if (disabled != null) {
+            content = disabled.getTooltipContent();
+            source = content != null ? disabled : null;
+        }
         for (int i = hoverChain.size() - 1; i >= 0 && content == null; i--) {
             Widget w = hoverChain.get(i);
             content = w.getTooltipContent();

@@ -24,6 +24,12 @@ public class ProgressBar extends Widget {
         }
     }
 
+    /** The bar has no image to give it a width, so it asks for a fixed one. */
+    @Override
+    public int getPreferredInnerWidth() {
+        return 300;
+    }
+
     @Override
     protected void paintWidget(GUI gui) {
         int w = Math.round(getInnerWidth() * value);

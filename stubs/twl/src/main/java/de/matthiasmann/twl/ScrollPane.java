@@ -173,6 +173,8 @@ public class ScrollPane extends Widget {
             hScrollbar.setVisible(false);
             return;
         }
+        // The content's children are placed first, so their extent gives its preferred size.
+        content.validateLayout();
         boolean needV = false;
         boolean needH = false;
         int cw = 0;

@@ -301,8 +301,9 @@ public abstract class TableBase extends Widget {
     }
 
     void modelRowsInserted(int first, int count) {
+        int at = Math.min(first, rowStates.size());
         for (int i = 0; i < count; i++) {
-            rowStates.add(first + i, new RowState());
+            rowStates.add(at + i, new RowState());
         }
         rowsChanged();
         if (selectionManager != null) {
@@ -702,6 +703,20 @@ public abstract class TableBase extends Widget {
         markAllRowsDirty();
     }
 
+    /**
+     * A new size lays the table out again, also in subclasses whose sizeChanged() does not call
+     * the inherited one (the project's NavigatorTreeTable only sets a flag there for layout()).
+     */
+    @Override
+    public void setSize(int width, int height) {
+        int oldWidth = getWidth();
+        int oldHeight = getHeight();
+        super.setSize(width, height);
+        if (getWidth() != oldWidth || getHeight() != oldHeight) {
+            invalidateLayoutLocally();
+        }
+    }
+
     @Override
     public int getPreferredInnerWidth() {
         updateRows();
@@ -712,10 +727,21 @@ public abstract class TableBase extends Widget {
         return w;
     }
 
+    /**
+     * Header and rows; in a ScrollPane at least the pane's view, so that the whole view is the
+     * table (drops and clicks below the last row land on it).
+     */
     @Override
     public int getPreferredInnerHeight() {
         updateRows();
-        return computeColumnHeaderHeight() + rowStarts[rowStarts.length - 1];
+        int h = computeColumnHeaderHeight() + rowStarts[rowStarts.length - 1];
+        if (parent instanceof ScrollPane && ((ScrollPane) parent).getContent() == this) {
+            ScrollPane sp = (ScrollPane) parent;
+            Scrollbar hbar = sp.getHorizontalScrollbar();
+            int view = sp.getInnerHeight() - (hbar.isVisible() ? hbar.getHeight() : 0);
+            h = Math.max(h, view - getBorderVertical());
+        }
+        return h;
     }
 
     @Override

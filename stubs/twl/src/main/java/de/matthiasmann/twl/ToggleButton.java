@@ -15,6 +15,7 @@ public class ToggleButton extends Button {
     public ToggleButton(BooleanModel model) {
         setTheme("togglebutton");
         initModel(new ToggleButtonModel(model));
+        getAnimationState().setAnimationState(STATE_SELECTED, model.getValue());
     }
 
     public void setActive(boolean active) {

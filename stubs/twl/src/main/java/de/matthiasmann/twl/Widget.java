@@ -268,7 +268,11 @@ public class Widget {
             layout();
         }
         for (int i = 0; i < children.size(); i++) {
-            children.get(i).validateOnce();
+            Widget child = children.get(i);
+            if (child.needsLayout()) {
+                // Through validateLayout, so a widget that overrides it runs its step after layout.
+                child.validateLayout();
+            }
         }
     }
 
@@ -603,7 +607,14 @@ public class Widget {
 
     /** Lets this widget handle the event and records it as the consumer if it is the deepest. */
     final boolean routeEvent(Event evt) {
+        evt.reached = this;
         boolean consumed = handleEvent(evt);
+        if (!consumed && !evt.directed && evt.isMouseEvent() && evt.reached == this) {
+            // A widget whose handleEvent leaves the mouse event without passing it on still lets
+            // its child under the mouse have it (e.g. a button on a passive overlay).
+            Widget child = getChildAt(evt.getMouseX(), evt.getMouseY());
+            consumed = child != null && child.routeEvent(evt);
+        }
         if (consumed && evt.consumer == null) {
             evt.consumer = this;
         }
