@@ -104,7 +104,11 @@ public class ValueAdjusterInt extends Widget {
         return model == null ? 0 : model.getMaxValue();
     }
 
-    /** Sets the model's value, limited to its minimum and maximum. */
+    /**
+     * Sets the model's value, limited to its minimum and maximum. Setting the current value again
+     * refreshes the buttons, whose limits may have moved (CrewPopup writes every value back after
+     * a change to one of them).
+     */
     public void setValue(int value) {
         if (model == null) {
             return;
@@ -112,6 +116,8 @@ public class ValueAdjusterInt extends Widget {
         value = Math.max(getMinValue(), Math.min(getMaxValue(), value));
         if (value != model.getValue()) {
             model.setValue(value);
+        } else {
+            syncWithModel();
         }
     }
 
