@@ -10,7 +10,6 @@ import com.torlelia.solarwar.gamestate.World;
 import com.torlelia.solarwar.gui.GameMode;
 import com.torlelia.solarwar.gui.GuiTestSupport;
 
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,20 +21,14 @@ import org.junit.Test;
  */
 public class SaveAdapterLoadTest {
 
-	private static String oldHome;
-
 	@BeforeClass
 	public static void openDisplay() throws Exception {
-		oldHome = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createTempDirectory("solarwar-load").toString());
-		GuiTestSupport.openDisplay();
-		GuiTestSupport.loadResources();
+		GuiTestSupport.openGame();
 	}
 
 	@AfterClass
 	public static void closeDisplay() {
-		GuiTestSupport.closeDisplay();
-		System.setProperty("user.home", oldHome);
+		GuiTestSupport.closeGame();
 	}
 
 	@Test

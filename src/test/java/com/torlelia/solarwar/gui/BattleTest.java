@@ -61,8 +61,7 @@ public class BattleTest {
 
 	@BeforeClass
 	public static void openDisplay() throws Exception {
-		GuiTestSupport.openDisplay();
-		GuiTestSupport.loadResources();
+		GuiTestSupport.openGame();
 		// Battles play at the instant speed of the battle-speed options.
 		for (SystemSettings.BattleSpeedType type : SystemSettings.BattleSpeedType.values()) {
 			speeds.put(type, SystemSettings.getInstance().getMoveSpeed(type));
@@ -77,7 +76,7 @@ public class BattleTest {
 		for (SystemSettings.BattleSpeedType type : SystemSettings.BattleSpeedType.values()) {
 			SystemSettings.getInstance().setMoveSpeed(type, speeds.get(type));
 		}
-		GuiTestSupport.closeDisplay();
+		GuiTestSupport.closeGame();
 	}
 
 	/** A new campaign with its intro events answered and the tutorials off. */

@@ -13,6 +13,7 @@ import de.matthiasmann.twl.Widget;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.nio.file.Files;
 
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
@@ -24,6 +25,7 @@ import org.lwjgl.opengl.GL11;
 public final class GuiTestSupport {
 
 	private static GUI gui;
+	private static String oldHome;
 
 	private GuiTestSupport() {
 	}
@@ -39,6 +41,22 @@ public final class GuiTestSupport {
 		for (int step = 0; step < Game.getLoadSteps(); step++) {
 			Game.loadResources(step);
 		}
+	}
+
+	/**
+	 * The display, the theme and every load step, with the user folder (settings, saves) in a new
+	 * temporary folder.
+	 */
+	public static void openGame() throws Exception {
+		oldHome = System.getProperty("user.home");
+		System.setProperty("user.home", Files.createTempDirectory("solarwar").toString());
+		openDisplay();
+		loadResources();
+	}
+
+	public static void closeGame() {
+		closeDisplay();
+		System.setProperty("user.home", oldHome);
 	}
 
 	public static void closeDisplay() {

@@ -16,7 +16,6 @@ import de.matthiasmann.twl.Widget;
 
 import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,20 +27,14 @@ import org.junit.Test;
  */
 public class MainMenuInputTest {
 
-	private static String oldHome;
-
 	@BeforeClass
 	public static void openDisplay() throws Exception {
-		oldHome = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createTempDirectory("solarwar-input").toString());
-		GuiTestSupport.openDisplay();
-		GuiTestSupport.loadResources();
+		GuiTestSupport.openGame();
 	}
 
 	@AfterClass
 	public static void closeDisplay() {
-		GuiTestSupport.closeDisplay();
-		System.setProperty("user.home", oldHome);
+		GuiTestSupport.closeGame();
 	}
 
 	private static Object field(Object o, String name) throws Exception {

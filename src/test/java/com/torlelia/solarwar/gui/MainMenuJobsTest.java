@@ -27,7 +27,6 @@ import de.matthiasmann.twl.model.TreeTableNode;
 import de.matthiasmann.twl.renderer.AnimationState.StateKey;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -38,21 +37,14 @@ import org.junit.Test;
  */
 public class MainMenuJobsTest {
 
-	private static String oldHome;
-
 	@BeforeClass
 	public static void openDisplay() throws Exception {
-		// Saves go under <user.home>/Solar War/save.
-		oldHome = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createTempDirectory("solarwar-mainmenu").toString());
-		GuiTestSupport.openDisplay();
-		GuiTestSupport.loadResources();
+		GuiTestSupport.openGame();
 	}
 
 	@AfterClass
 	public static void closeDisplay() {
-		GuiTestSupport.closeDisplay();
-		System.setProperty("user.home", oldHome);
+		GuiTestSupport.closeGame();
 	}
 
 	private static Widget child(Widget w, Class<?> type, int nth) {

@@ -48,14 +48,13 @@ public class OfficerJobsTest {
     private Ship ship;
 
     @BeforeClass
-    public static void openDisplay() {
-        GuiTestSupport.openDisplay();
-        GuiTestSupport.loadResources();
+    public static void openDisplay() throws Exception {
+        GuiTestSupport.openGame();
     }
 
     @AfterClass
     public static void closeDisplay() {
-        GuiTestSupport.closeDisplay();
+        GuiTestSupport.closeGame();
     }
 
     @Before

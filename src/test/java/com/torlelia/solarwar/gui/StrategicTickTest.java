@@ -56,8 +56,7 @@ public class StrategicTickTest {
 
 	@BeforeClass
 	public static void openDisplay() throws Exception {
-		GuiTestSupport.openDisplay();
-		GuiTestSupport.loadResources();
+		GuiTestSupport.openGame();
 		text = TextWidget.class.getDeclaredMethod("getCharSequence");
 		text.setAccessible(true);
 	}
@@ -78,7 +77,7 @@ public class StrategicTickTest {
 
 	@AfterClass
 	public static void closeDisplay() {
-		GuiTestSupport.closeDisplay();
+		GuiTestSupport.closeGame();
 	}
 
 	/**

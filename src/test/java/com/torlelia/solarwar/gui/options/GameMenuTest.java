@@ -38,21 +38,14 @@ import org.junit.Test;
  */
 public class GameMenuTest {
 
-	private static String oldHome;
-
 	@BeforeClass
 	public static void openDisplay() throws Exception {
-		// Saves and settings.xml go under <user.home>/Solar War.
-		oldHome = System.getProperty("user.home");
-		System.setProperty("user.home", Files.createTempDirectory("solarwar-menu").toString());
-		GuiTestSupport.openDisplay();
-		GuiTestSupport.loadResources();
+		GuiTestSupport.openGame();
 	}
 
 	@AfterClass
 	public static void closeDisplay() {
-		GuiTestSupport.closeDisplay();
-		System.setProperty("user.home", oldHome);
+		GuiTestSupport.closeGame();
 	}
 
 	private static StrategicMode scenarioMap() throws Exception {

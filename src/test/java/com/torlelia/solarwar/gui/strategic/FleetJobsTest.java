@@ -61,14 +61,13 @@ public class FleetJobsTest {
 
     @BeforeClass
     public static void openDisplay() throws Exception {
-        GuiTestSupport.openDisplay();
-        GuiTestSupport.loadResources();
+        GuiTestSupport.openGame();
         robot = new Robot();
     }
 
     @AfterClass
     public static void closeDisplay() {
-        GuiTestSupport.closeDisplay();
+        GuiTestSupport.closeGame();
     }
 
     @Before

@@ -31,14 +31,13 @@ import org.junit.Test;
 public class PlanetPopupTest {
 
     @BeforeClass
-    public static void openDisplay() {
-        GuiTestSupport.openDisplay();
-        GuiTestSupport.loadResources();
+    public static void openDisplay() throws Exception {
+        GuiTestSupport.openGame();
     }
 
     @AfterClass
     public static void closeDisplay() {
-        GuiTestSupport.closeDisplay();
+        GuiTestSupport.closeGame();
     }
 
     private static int countResourceIcons(Widget w) {

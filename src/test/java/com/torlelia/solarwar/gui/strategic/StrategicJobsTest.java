@@ -62,15 +62,14 @@ public class StrategicJobsTest {
 
     @BeforeClass
     public static void openDisplay() throws Exception {
-        GuiTestSupport.openDisplay();
-        GuiTestSupport.loadResources();
+        GuiTestSupport.openGame();
         text = TextWidget.class.getDeclaredMethod("getCharSequence");
         text.setAccessible(true);
     }
 
     @AfterClass
     public static void closeDisplay() {
-        GuiTestSupport.closeDisplay();
+        GuiTestSupport.closeGame();
     }
 
     /** A new campaign past its First Light battles and intro, on the strategic map. */

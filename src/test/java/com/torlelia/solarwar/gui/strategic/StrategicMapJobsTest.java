@@ -45,14 +45,13 @@ public class StrategicMapJobsTest {
 
     @BeforeClass
     public static void openDisplay() throws Exception {
-        GuiTestSupport.openDisplay();
-        GuiTestSupport.loadResources();
+        GuiTestSupport.openGame();
         robot = new Robot();
     }
 
     @AfterClass
     public static void closeDisplay() {
-        GuiTestSupport.closeDisplay();
+        GuiTestSupport.closeGame();
     }
 
     @Before
