@@ -360,19 +360,15 @@ public class BuildSelector extends ShadedPopupWindow {
                     button.setUnit(null, !this.optionTableMode && row == 0);
                 }
 
-                boolean enabled = true;
                 if (this.model != null && this.model instanceof BuildingType) {
                     BuildingType bt = (BuildingType)this.model;
                     // A non-offworld building is disabled while it is already queued for this
                     // location. Offworld buildings stay enabled, so they can be queued more than
-                    // once.
+                    // once. Other rows keep the state that setUnit or setResource gave them.
                     if (!bt.getSpecials().contains("offworld")) {
-                        enabled = !this.selector.getLocation().isInQueue(bt, this.selector.getLocation());
+                        button.setEnabled(!this.selector.getLocation().isInQueue(bt, this.selector.getLocation()));
                     }
                 }
-                // This runs after setUnit or setBuilding, so it decides the button's final enabled
-                // state.
-                button.setEnabled(enabled);
 
                 return button;
             } else if (this.optionTableMode) {

@@ -195,6 +195,21 @@ public class StrategicJobsTest {
     }
 
     @Test
+    public void noShipOrdersWithoutAShipyard() throws Exception {
+        Ship design = human.getDesigns().get(0);
+        Ship noYard = design.copyToDesign(Ship.Type.A);
+        human.getDesigns().add(noYard);
+        assertFalse(earth.getProductionTypes().contains(Ship.Type.A));
+        BuildSelector bs = openBuildSelector();
+        BuildSelector.BuildSelectorButton row = option(bs, noYard);
+        assertTrue(text(row).startsWith("(No shipyard!) "));
+        assertFalse(row.isEnabled());
+        click(row);
+        assertNull(earth.getProductionUnit());
+        assertTrue(option(bs, design).isEnabled());
+    }
+
+    @Test
     public void offworldBuildingThroughTheLocationSelector() throws Exception {
         human.addKnownTech(DefinitionLoader.getInstance().getTech("outpost1"));
         human.setBudget(Faction.Budget.PRODUCTION, 150);
