@@ -1,12 +1,14 @@
 package com.torlelia.solarwar.gui;
 
+import static com.torlelia.solarwar.gui.GuiTestSupport.click;
+import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.frames;
+import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.popup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.torlelia.solarwar.Game;
 import com.torlelia.solarwar.TurnController;
 import com.torlelia.solarwar.gamestate.Faction;
 import com.torlelia.solarwar.gamestate.Fleet;
@@ -83,7 +85,7 @@ public class OfficerJobsTest {
         sm.unitSelected(ship);
         frames(2);
         click(shipDetailsButton());
-        ScanPopup details = popup(ScanPopup.class);
+        ScanPopup details = popup(gui, ScanPopup.class);
         assertNotNull(label(details, "Armor: "));
         assertNotNull(label(details, "Crew: "));
         assertNotNull(label(details, "Mass: "));
@@ -95,7 +97,7 @@ public class OfficerJobsTest {
         int pool = player.getUnassignedCrew(4);
         List<Button> buttons = direct(details, Button.class);
         click(buttons.get(buttons.size() - 1)); // "Crew assignment"
-        CrewPopup crew = popup(CrewPopup.class);
+        CrewPopup crew = popup(gui, CrewPopup.class);
         List<ValueAdjusterInt> qualities = direct(crew, ValueAdjusterInt.class); // 5 down to 1
         click(all(qualities.get(3), Button.class).get(0)); // green -
         click(all(qualities.get(1), Button.class).get(2)); // veteran + (after -, value)
@@ -113,7 +115,7 @@ public class OfficerJobsTest {
         sm.unitSelected(ship);
         frames(2);
         click(shipDetailsButton());
-        ScanPopup details = popup(ScanPopup.class);
+        ScanPopup details = popup(gui, ScanPopup.class);
         List<CharButton> slots = direct(details, CharButton.class);
         Ship.Slot[] order = ship.getType().getSlots();
 
@@ -122,7 +124,7 @@ public class OfficerJobsTest {
         OfficerChar before = ship.getCharacter(Ship.Slot.NAVIGATION);
         OfficerChar free = qualified(player.getUnassignedCharacters(), Ship.Slot.NAVIGATION);
         click(slots.get(nav));
-        pick(popup(CharSelector.class), free);
+        pick(popup(gui, CharSelector.class), free);
         assertSame(free, ship.getCharacter(Ship.Slot.NAVIGATION));
         assertTrue(player.getUnassignedCharacters().contains(before));
 
@@ -143,7 +145,7 @@ public class OfficerJobsTest {
         }
         OfficerChar theirs = other.getCharacter(Ship.Slot.TACTICAL);
         click(slots.get(tac));
-        CharSelector selector = popup(CharSelector.class);
+        CharSelector selector = popup(gui, CharSelector.class);
         click(direct(selector, Button.class).get(4)); // "Swap"
         assertTrue(selector.isSwapMode());
         pick(selector, theirs);
@@ -154,7 +156,7 @@ public class OfficerJobsTest {
         int officers = player.getCharacters().size();
         double recruits = player.getRecruitmentPool();
         click(slots.get(tac));
-        selector = popup(CharSelector.class);
+        selector = popup(gui, CharSelector.class);
         CharSelector.CharDraftButton draft = null;
         for (CharSelector.CharDraftButton d : all(selector, CharSelector.CharDraftButton.class)) {
             if (d.isVisible()) {
@@ -193,12 +195,12 @@ public class OfficerJobsTest {
         sm.unitSelected(ship);
         frames(2);
         click(shipDetailsButton());
-        ScanPopup details = popup(ScanPopup.class);
+        ScanPopup details = popup(gui, ScanPopup.class);
         click(direct(details, CharButton.class).get(indexOf(ship.getType().getSlots(), Ship.Slot.CAPTAIN)));
-        CharSelector selector = popup(CharSelector.class);
+        CharSelector selector = popup(gui, CharSelector.class);
         click(direct(selector, Button.class).get(4)); // "Swap"
         pick(selector, chosen);
-        MultipleChoicePopup oneWay = popup(MultipleChoicePopup.class);
+        MultipleChoicePopup oneWay = popup(gui, MultipleChoicePopup.class);
         click(all(oneWay, Button.class).get(0)); // "Yes, do that."
         assertSame(chosen, ship.getCharacter(Ship.Slot.CAPTAIN));
         assertNull(from.getCharacter(fromSlot));
@@ -213,7 +215,7 @@ public class OfficerJobsTest {
         sm.fleetSelected(first, true);
         frames(2);
         click(direct(sm.getLeftBox(), CharButton.class).get(0));
-        CharSelector selector = popup(CharSelector.class);
+        CharSelector selector = popup(gui, CharSelector.class);
         click(direct(selector, Button.class).get(4)); // "Swap"
         pick(selector, a2);
         assertSame(a2, first.getCharacter(Ship.Slot.ADMIRAL));
@@ -223,14 +225,14 @@ public class OfficerJobsTest {
         sm.locationSelected(earth, true);
         frames(2);
         click(direct(sm.getLeftBox(), CharButton.class).get(0));
-        pick(popup(CharSelector.class), free);
+        pick(popup(gui, CharSelector.class), free);
         assertSame(free, earth.getCharacter(Ship.Slot.BASECOMMANDER));
     }
 
     @Test
     public void theRosterPromotesRenamesAndGoesToAnAssignment() throws Exception {
         click(direct(sm.getBottomBox(), Button.class).get(4)); // "Officers (N up for promotion)"
-        CharSelector roster = popup(CharSelector.class);
+        CharSelector roster = popup(gui, CharSelector.class);
         assertTrue(roster.isAllCharsMode());
 
         OfficerChar oc = null;
@@ -252,7 +254,7 @@ public class OfficerJobsTest {
         CharSelector.CharRenameButton rename = inRow(roster, row, CharSelector.CharRenameButton.class);
         reveal(roster, rename);
         click(rename);
-        CharSelector.CharRenamePopup names = popup(CharSelector.CharRenamePopup.class);
+        CharSelector.CharRenamePopup names = popup(gui, CharSelector.CharRenamePopup.class);
         List<EditField> fields = all(names, EditField.class);
         fields.get(0).setText("Jim");
         fields.get(2).setText("Hawkins");
@@ -264,7 +266,7 @@ public class OfficerJobsTest {
         CharSelector.GotoButton go = inRow(roster, row, CharSelector.GotoButton.class);
         reveal(roster, go);
         click(go);
-        assertNotNull(popup(ScanPopup.class));
+        assertNotNull(popup(gui, ScanPopup.class));
         assertNotNull(StrategicMapJobsTest.label(sm.getLeftBox(), ship.getLabel()));
     }
 
@@ -272,29 +274,6 @@ public class OfficerJobsTest {
 
     private Button shipDetailsButton() {
         return all(direct(sm.getLeftBox(), com.torlelia.solarwar.gui.strategic.LeftBox.ShipButtonBox.class).get(0), Button.class).get(0);
-    }
-
-    private static void frames(int n) throws InterruptedException {
-        for (int i = 0; i < n; i++) {
-            Thread.sleep(15);
-            Game.lastFrameDuration = 15;
-            GuiTestSupport.frame();
-            Game.lastFrameDuration = 0;
-        }
-    }
-
-    private static void click(Widget w) throws Exception {
-        GuiTestSupport.click(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2);
-    }
-
-    private <T extends Widget> T popup(Class<T> type) throws Exception {
-        frames(3);
-        for (int i = gui.getNumChildren() - 1; i >= 0; i--) {
-            if (type.isInstance(gui.getChild(i))) {
-                return type.cast(gui.getChild(i));
-            }
-        }
-        return null;
     }
 
     private static <T extends Widget> List<T> direct(Widget root, Class<T> type) {

@@ -67,7 +67,7 @@ public class StrategicTickTest {
 		leave();
 	}
 
-	static void leave() {
+	public static void leave() {
 		if (current != null) {
 			current.closeAllPopups(true);
 			current.removeAllUIPause();
@@ -84,7 +84,7 @@ public class StrategicTickTest {
 	 * A new campaign on the strategic map. Its three First Light battles (the battle tests fight
 	 * them) are taken off the map together with their alien groups.
 	 */
-	static StrategicMode newCampaign() throws Exception {
+	public static StrategicMode newCampaign() throws Exception {
 		World world = WorldSetup.setupInitialWorld(3, new Difficulty(Difficulty.getDefaultLevelIndex()));
 		for (Battle b : world.getBattles()) {
 			for (Fleet f : b.getFleets()) {
@@ -113,7 +113,7 @@ public class StrategicTickTest {
 	}
 
 	/** One hour of world time, as processFrame runs it: the AI on its thread, then the rest. */
-	static void tick(StrategicMode sm) throws InterruptedException {
+	public static void tick(StrategicMode sm) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;
 		while (!sm.doWorldTick()) {
 			assertTrue("The AI part of the tick never finished", System.currentTimeMillis() < end);

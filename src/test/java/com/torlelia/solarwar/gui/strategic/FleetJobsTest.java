@@ -1,11 +1,15 @@
 package com.torlelia.solarwar.gui.strategic;
 
+import static com.torlelia.solarwar.gui.GuiTestSupport.click;
+import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.drag;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.errorStrip;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.find;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.frames;
+import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.key;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.mainNavigator;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.newCampaignAfterTheOpeningBattles;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.nth;
+import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.popup;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.rowClick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -219,7 +223,7 @@ public class FleetJobsTest {
         sm.fleetSelected(fleet, true);
         frames(2);
         click(nth(find(sm.getLeftBox(), LeftBox.FleetButtonBox.class), Button.class, 0));
-        FleetManager fm = popup(FleetManager.class);
+        FleetManager fm = popup(gui, FleetManager.class);
         assertTrue(sm.hasUIPauseInformative());
         FleetManager.TaskGroupTable main = fm.getAllTables().get(0);
         FleetManager.TaskGroupTable minor = fm.getAllTables().get(1);
@@ -274,7 +278,7 @@ public class FleetJobsTest {
         sm.unitSelected(ship);
         frames(2);
         click(nth(find(sm.getLeftBox(), LeftBox.ShipButtonBox.class), Button.class, 2));
-        MultipleChoicePopup confirm = popup(MultipleChoicePopup.class);
+        MultipleChoicePopup confirm = popup(gui, MultipleChoicePopup.class);
         click(button(confirm, 0));
         assertFalse(world.getUnits().contains(ship));
         assertEquals(stock + cost / 2, player.getStockpile(Resource.Type.TITANIUM), 0.001);
@@ -294,46 +298,12 @@ public class FleetJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private <T extends Widget> T popup(Class<T> type) throws Exception {
-        frames(3);
-        for (int i = gui.getNumChildren() - 1; i >= 0; i--) {
-            if (type.isInstance(gui.getChild(i))) {
-                return type.cast(gui.getChild(i));
-            }
-        }
-        return null;
-    }
-
     private void rename(String name) throws Exception {
-        FleetNavigator.UnitRenamePopup p = popup(FleetNavigator.UnitRenamePopup.class);
+        FleetNavigator.UnitRenamePopup p = popup(gui, FleetNavigator.UnitRenamePopup.class);
         assertNotNull(p);
         EditField field = find(p, EditField.class);
         field.setText(name);
         key(KeyEvent.VK_ENTER);
-    }
-
-    private static void key(int awtKey) throws Exception {
-        robot.keyPress(awtKey);
-        frames(3);
-        robot.keyRelease(awtKey);
-        frames(3);
-    }
-
-    private static void click(Widget w) throws Exception {
-        GuiTestSupport.click(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2);
-    }
-
-    private static void drag(int x1, int y1, int x2, int y2) throws Exception {
-        robot.mouseMove(Display.getX() + x1, Display.getY() + y1);
-        frames(3);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        frames(3);
-        for (int i = 1; i <= 10; i++) {
-            robot.mouseMove(Display.getX() + x1 + (x2 - x1) * i / 10, Display.getY() + y1 + (y2 - y1) * i / 10);
-            frames(2);
-        }
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        frames(3);
     }
 
     /** The n-th button anywhere below the widget. */

@@ -9,22 +9,19 @@ import static org.junit.Assert.assertTrue;
 import com.torlelia.solarwar.DefinitionLoader;
 import com.torlelia.solarwar.Game;
 import com.torlelia.solarwar.TurnController;
-import com.torlelia.solarwar.WorldSetup;
-import com.torlelia.solarwar.gamedefs.Difficulty;
 import com.torlelia.solarwar.gamedefs.Tech;
-import com.torlelia.solarwar.gamestate.Battle;
 import com.torlelia.solarwar.gamestate.Building;
 import com.torlelia.solarwar.gamestate.Faction;
 import com.torlelia.solarwar.gamestate.Fleet;
 import com.torlelia.solarwar.gamestate.Location;
 import com.torlelia.solarwar.gamestate.Resource;
 import com.torlelia.solarwar.gamestate.Ship;
-import com.torlelia.solarwar.gamestate.World;
 import com.torlelia.solarwar.gamestate.modules.Launcher;
 import com.torlelia.solarwar.gui.FastValueAdjusterInt;
 import com.torlelia.solarwar.gui.GuiTestSupport;
 import com.torlelia.solarwar.gui.ShadedToggleButton;
 import com.torlelia.solarwar.gui.StrategicMode;
+import com.torlelia.solarwar.gui.StrategicTickTest;
 import com.torlelia.solarwar.gui.TableLabel;
 
 import de.matthiasmann.twl.BoxLayout;
@@ -75,19 +72,8 @@ public class StrategicJobsTest {
     /** A new campaign past its First Light battles and intro, on the strategic map. */
     @Before
     public void newCampaign() throws Exception {
-        World world = WorldSetup.setupInitialWorld(3, new Difficulty(Difficulty.getDefaultLevelIndex()));
-        for (Battle b : world.getBattles()) {
-            for (Fleet f : b.getFleets()) {
-                if (f.getOwner().isAIControlled()) {
-                    world.getFleets().remove(f);
-                    world.getUnits().removeAll(f.getUnits());
-                }
-            }
-        }
-        world.getBattles().clear();
-        sm = new StrategicMode(world);
-        GuiTestSupport.show(sm);
-        human = world.getPlayerFaction(TurnController.getLocalPlayer());
+        sm = StrategicTickTest.newCampaign();
+        human = sm.getWorld().getPlayerFaction(TurnController.getLocalPlayer());
         earth = human.getHomeLocation();
         click(button("No briefings needed"));
         click(button("OK"));
@@ -95,8 +81,7 @@ public class StrategicJobsTest {
 
     @After
     public void leaveMode() {
-        sm.closeAllPopups(true);
-        sm.removeAllUIPause();
+        StrategicTickTest.leave();
     }
 
     @Test
@@ -378,11 +363,7 @@ public class StrategicJobsTest {
     }
 
     private void tick() throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!sm.doWorldTick()) {
-            assertTrue("The AI part of the tick never finished", System.currentTimeMillis() < end);
-            Thread.sleep(1);
-        }
+        StrategicTickTest.tick(sm);
         frames();
     }
 

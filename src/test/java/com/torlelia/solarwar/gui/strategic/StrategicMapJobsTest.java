@@ -1,5 +1,6 @@
 package com.torlelia.solarwar.gui.strategic;
 
+import static com.torlelia.solarwar.gui.GuiTestSupport.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import com.torlelia.solarwar.gamestate.World;
 import com.torlelia.solarwar.gui.GuiTestSupport;
 import com.torlelia.solarwar.gui.StrategicMode;
 
+import de.matthiasmann.twl.GUI;
 import de.matthiasmann.twl.Label;
 import de.matthiasmann.twl.Widget;
 
@@ -198,7 +200,7 @@ public class StrategicMapJobsTest {
     // ------------------------------------------------------------------ helpers
 
     /** Frames of the game loop, 15 ms each (effects such as map moves advance by frame time). */
-    static void frames(int n) throws InterruptedException {
+    public static void frames(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
             Thread.sleep(15);
             Game.lastFrameDuration = 15;
@@ -207,14 +209,16 @@ public class StrategicMapJobsTest {
         }
     }
 
-    private static void key(int awtKey) throws InterruptedException {
+    static void key(int awtKey) throws Exception {
+        Robot robot = new Robot();
         robot.keyPress(awtKey);
         frames(3);
         robot.keyRelease(awtKey);
         frames(3);
     }
 
-    private static void drag(int x1, int y1, int x2, int y2) throws InterruptedException {
+    static void drag(int x1, int y1, int x2, int y2) throws Exception {
+        Robot robot = new Robot();
         robot.mouseMove(Display.getX() + x1, Display.getY() + y1);
         frames(3);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -227,8 +231,15 @@ public class StrategicMapJobsTest {
         frames(3);
     }
 
-    private static void click(Widget w) throws Exception {
-        GuiTestSupport.click(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2);
+    /** The top-most popup of the type, after the frames that bring it up, or null. */
+    public static <T extends Widget> T popup(GUI gui, Class<T> type) throws Exception {
+        frames(3);
+        for (int i = gui.getNumChildren() - 1; i >= 0; i--) {
+            if (type.isInstance(gui.getChild(i))) {
+                return type.cast(gui.getChild(i));
+            }
+        }
+        return null;
     }
 
     /** Clicks (count times) the navigator row of the given object with the given button. */
