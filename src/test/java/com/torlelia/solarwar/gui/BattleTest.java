@@ -452,6 +452,10 @@ public class BattleTest {
 		scout.setTacticalY(corvette.getTacticalY() - 2);
 		scout.setDisplayTacticalX(scout.getTacticalX());
 		scout.setDisplayTacticalY(scout.getTacticalY());
+		// Only the bay fires at the scout; the corvette's guns could destroy it before boarding.
+		for (Weapon w : corvette.getWeapons()) {
+			w.setOnline(w == bay);
+		}
 		select(tm, corvette);
 		int crew = corvette.getCrew().getCurrentCrewTotal();
 		rightClick(tm, screenX(tm, scout.getTacticalX()), screenY(tm, scout.getTacticalY()));
