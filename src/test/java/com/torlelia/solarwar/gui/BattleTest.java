@@ -31,8 +31,6 @@ import com.torlelia.solarwar.gamestate.modules.Warhead;
 import com.torlelia.solarwar.gamestate.modules.Weapon;
 
 import de.matthiasmann.twl.Button;
-import de.matthiasmann.twl.TextWidget;
-import de.matthiasmann.twl.Widget;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -53,9 +51,6 @@ import org.lwjgl.opengl.Display;
  */
 public class BattleTest {
 
-	/** The stand-in's Button has no public text getter, and no game code reads a button's text. */
-	private static Method text;
-
 	private static final Map<SystemSettings.BattleSpeedType, SystemSettings.BattleSpeedValue> speeds =
 			new HashMap<SystemSettings.BattleSpeedType, SystemSettings.BattleSpeedValue>();
 
@@ -67,8 +62,6 @@ public class BattleTest {
 			speeds.put(type, SystemSettings.getInstance().getMoveSpeed(type));
 			SystemSettings.getInstance().setMoveSpeed(type, SystemSettings.BattleSpeedValue.INSTANT);
 		}
-		text = TextWidget.class.getDeclaredMethod("getCharSequence");
-		text.setAccessible(true);
 	}
 
 	@AfterClass
@@ -136,24 +129,9 @@ public class BattleTest {
 		newMode.modeActivated();
 	}
 
-	/** The visible button with the text, anywhere in the GUI, or null. */
-	private static Button button(Widget w, String label) throws Exception {
-		if (w instanceof Button && label.equals(text.invoke(w)) && w.isVisible()
-				&& w.getWidth() > 0) {
-			return (Button) w;
-		}
-		for (int i = 0; i < w.getNumChildren(); i++) {
-			Button b = button(w.getChild(i), label);
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
-
 	private static Button waitForButton(GameMode mode, String label) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			Button b = button(mode.getGUI(), label);
+			Button b = GuiTestSupport.button(mode.getGUI(), label);
 			if (b != null) {
 				return b;
 			}
@@ -474,7 +452,7 @@ public class BattleTest {
 		Button close = null;
 		for (int i = 0; i < 400 && close == null; i++) {
 			frame(tm);
-			close = button(tm.getGUI(), "Close");
+			close = GuiTestSupport.button(tm.getGUI(), "Close");
 		}
 		assertNotNull(close);
 		assertTrue(battle.getBoardedUnits().contains(scout));

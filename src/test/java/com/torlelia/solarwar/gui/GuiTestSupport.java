@@ -8,11 +8,15 @@ import com.torlelia.solarwar.SystemSettings;
 import com.torlelia.solarwar.gl.ShaderManager;
 import com.torlelia.solarwar.gl.SpriteRegistry;
 
+import de.matthiasmann.twl.Button;
 import de.matthiasmann.twl.GUI;
+import de.matthiasmann.twl.Label;
+import de.matthiasmann.twl.TextWidget;
 import de.matthiasmann.twl.Widget;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.lwjgl.opengl.Display;
@@ -114,6 +118,40 @@ public final class GuiTestSupport {
 	/** A left click in the middle of a widget. */
 	public static void click(Widget w) throws Exception {
 		click(w.getX() + w.getWidth() / 2, w.getY() + w.getHeight() / 2);
+	}
+
+	/** A widget's text; the stand-in's Button has no public text getter, and no game code reads it. */
+	public static String text(Widget w) throws Exception {
+		Method text = TextWidget.class.getDeclaredMethod("getCharSequence");
+		text.setAccessible(true);
+		return String.valueOf(text.invoke(w));
+	}
+
+	/** The visible, laid out button with the text, anywhere below the widget, or null. */
+	public static Button button(Widget w, String label) throws Exception {
+		if (w instanceof Button && label.equals(text(w)) && w.isVisible() && w.getWidth() > 0) {
+			return (Button) w;
+		}
+		for (int i = 0; i < w.getNumChildren(); i++) {
+			Button b = button(w.getChild(i), label);
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
+	}
+
+	/** Whether a label below the widget (or the widget) has this text. */
+	public static boolean hasLabel(Widget w, String text) {
+		if (w instanceof Label && text.equals(((Label) w).getText())) {
+			return true;
+		}
+		for (int i = 0; i < w.getNumChildren(); i++) {
+			if (hasLabel(w.getChild(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static void frames(int n) throws InterruptedException {

@@ -13,8 +13,6 @@ import com.torlelia.solarwar.gamestate.World;
 import com.torlelia.solarwar.gui.strategic.DiplomacyPopup;
 
 import de.matthiasmann.twl.Button;
-import de.matthiasmann.twl.Label;
-import de.matthiasmann.twl.Widget;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,18 +57,6 @@ public class StrategicScriptEventTest {
 		StrategicTickTest.leave();
 	}
 
-	private static boolean hasLabel(Widget w, String text) {
-		if (w instanceof Label && text.equals(((Label) w).getText())) {
-			return true;
-		}
-		for (int i = 0; i < w.getNumChildren(); i++) {
-			if (hasLabel(w.getChild(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** Titles of the open tutorial popups. */
 	private List<String> tutorials() {
 		for (int i = 0; i < 10; i++) {
@@ -98,7 +84,7 @@ public class StrategicScriptEventTest {
 		assertTrue(StrategicTickTest.waitForButton(sm, "Request emergency funding").isEnabled());
 		Button strike = StrategicTickTest.waitForButton(sm, "Strike back at Mars");
 		assertFalse(strike.isEnabled());
-		assertNull(StrategicTickTest.button(sm.getGUI(), "Demand replacements for the lost squadrons"));
+		assertNull(GuiTestSupport.button(sm.getGUI(), "Demand replacements for the lost squadrons"));
 		assertTrue(sm.isWorldPaused());
 		StrategicTickTest.click(sm, "Request emergency funding");
 		assertEquals(1.25, human.getEmergencyMultiplier(), 1e-9);
@@ -117,9 +103,9 @@ public class StrategicScriptEventTest {
 		Button receive = StrategicTickTest.waitForButton(sm, "Receive the liaison officer");
 		List<DiplomacyPopup> open = StrategicTickTest.popups(sm, DiplomacyPopup.class);
 		assertEquals(1, open.size());
-		assertTrue(hasLabel(open.get(0), "Contact with United States"));
+		assertTrue(GuiTestSupport.hasLabel(open.get(0), "Contact with United States"));
 		// Only the script's end closes it.
-		assertNull(StrategicTickTest.button(sm.getGUI(), "Close"));
+		assertNull(GuiTestSupport.button(sm.getGUI(), "Close"));
 		assertTrue(receive.isEnabled());
 		StrategicTickTest.click(sm, "Receive the liaison officer");
 		assertFalse(receive.isEnabled());

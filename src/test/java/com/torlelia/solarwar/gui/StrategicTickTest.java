@@ -28,10 +28,8 @@ import com.torlelia.solarwar.gamestate.World;
 import com.torlelia.solarwar.gui.strategic.MonthlyScorePopup;
 
 import de.matthiasmann.twl.Button;
-import de.matthiasmann.twl.TextWidget;
 import de.matthiasmann.twl.Widget;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -48,17 +46,12 @@ import org.junit.Test;
  */
 public class StrategicTickTest {
 
-	/** The stand-in's Button has no public text getter, and no game code reads a button's text. */
-	private static Method text;
-
 	/** The mode a test has on screen. */
 	static GameMode current;
 
 	@BeforeClass
 	public static void openDisplay() throws Exception {
 		GuiTestSupport.openGame();
-		text = TextWidget.class.getDeclaredMethod("getCharSequence");
-		text.setAccessible(true);
 	}
 
 	/** Closes what a test left open, as Game.gameLoop does when it leaves a mode. */
@@ -128,23 +121,9 @@ public class StrategicTickTest {
 		} while (sm.getWorld().getWorldDate().get(Calendar.HOUR_OF_DAY) != hour);
 	}
 
-	/** The visible, laid out button with the text, anywhere below the widget, or null. */
-	static Button button(Widget w, String label) throws Exception {
-		if (w instanceof Button && label.equals(text.invoke(w)) && w.isVisible() && w.getWidth() > 0) {
-			return (Button) w;
-		}
-		for (int i = 0; i < w.getNumChildren(); i++) {
-			Button b = button(w.getChild(i), label);
-			if (b != null) {
-				return b;
-			}
-		}
-		return null;
-	}
-
 	static Button waitForButton(GameMode mode, String label) throws Exception {
 		for (int i = 0; i < 100; i++) {
-			Button b = button(mode.getGUI(), label);
+			Button b = GuiTestSupport.button(mode.getGUI(), label);
 			if (b != null) {
 				return b;
 			}

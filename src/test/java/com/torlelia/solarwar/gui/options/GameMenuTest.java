@@ -22,7 +22,6 @@ import com.torlelia.solarwar.gui.StrategicMode;
 
 import de.matthiasmann.twl.EditField;
 import de.matthiasmann.twl.GUI;
-import de.matthiasmann.twl.Label;
 import de.matthiasmann.twl.Widget;
 
 import java.io.File;
@@ -74,19 +73,7 @@ public class GameMenuTest {
 	/** Whether an open popup has a label with this text. */
 	private static boolean popupShows(GUI gui, String text) {
 		for (int i = 1; i < gui.getNumChildren(); i++) {
-			if (hasLabel(gui.getChild(i), text)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static boolean hasLabel(Widget w, String text) {
-		if (w instanceof Label && text.equals(((Label) w).getText())) {
-			return true;
-		}
-		for (int i = 0; i < w.getNumChildren(); i++) {
-			if (hasLabel(w.getChild(i), text)) {
+			if (GuiTestSupport.hasLabel(gui.getChild(i), text)) {
 				return true;
 			}
 		}

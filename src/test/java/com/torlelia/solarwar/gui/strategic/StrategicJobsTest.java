@@ -30,10 +30,8 @@ import de.matthiasmann.twl.ComboBox;
 import de.matthiasmann.twl.EditField;
 import de.matthiasmann.twl.ScrollPane;
 import de.matthiasmann.twl.TextArea;
-import de.matthiasmann.twl.TextWidget;
 import de.matthiasmann.twl.Widget;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -50,9 +48,6 @@ import org.junit.Test;
  */
 public class StrategicJobsTest {
 
-    /** The stand-in's Button has no public text getter. */
-    private static Method text;
-
     private StrategicMode sm;
     private Faction human;
     private Location earth;
@@ -60,8 +55,6 @@ public class StrategicJobsTest {
     @BeforeClass
     public static void openDisplay() throws Exception {
         GuiTestSupport.openGame();
-        text = TextWidget.class.getDeclaredMethod("getCharSequence");
-        text.setAccessible(true);
     }
 
     @AfterClass
@@ -167,7 +160,7 @@ public class StrategicJobsTest {
         tick();
         assertEquals(-1.0, earth.getProductionProgress(), 0.0);
         bs = openBuildSelector();
-        assertTrue(text(option(bs, design)).endsWith(" / insufficient materials)"));
+        assertTrue(GuiTestSupport.text(option(bs, design)).endsWith(" / insufficient materials)"));
         Fleet newShips = null;
         for (Fleet f : earth.getFleets()) {
             if (f.getName().equals(StrategicMode.getNewShipsFleetName())) {
@@ -187,7 +180,7 @@ public class StrategicJobsTest {
         assertFalse(earth.getProductionTypes().contains(Ship.Type.A));
         BuildSelector bs = openBuildSelector();
         BuildSelector.BuildSelectorButton row = option(bs, noYard);
-        assertTrue(text(row).startsWith("(No shipyard!) "));
+        assertTrue(GuiTestSupport.text(row).startsWith("(No shipyard!) "));
         assertFalse(row.isEnabled());
         click(row);
         assertNull(earth.getProductionUnit());
@@ -209,7 +202,7 @@ public class StrategicJobsTest {
         click(outpost);
         OffworldSelector os = popup(OffworldSelector.class);
         OffworldSelector.LocationSelectorButton moonButton = find(os, OffworldSelector.LocationSelectorButton.class, null);
-        assertEquals("Moon", text(moonButton));
+        assertEquals("Moon", GuiTestSupport.text(moonButton));
         click(moonButton);
         Building b = (Building) earth.getProductionUnit();
         Location moon = b.getBuildTarget();
@@ -392,10 +385,6 @@ public class StrategicJobsTest {
         frames();
     }
 
-    private static String text(Widget w) throws Exception {
-        return String.valueOf(text.invoke(w));
-    }
-
     private Button button(String label) throws Exception {
         for (int i = 0; i < 50; i++) {
             Button b = findButton(sm.getGUI(), label);
@@ -412,7 +401,7 @@ public class StrategicJobsTest {
         for (int i = root.getNumChildren() - 1; i >= 0; i--) {
             Widget w = root.getChild(i);
             if (w.isVisible()) {
-                if (w instanceof Button && w.getWidth() > 0 && label.equals(text(w))) {
+                if (w instanceof Button && w.getWidth() > 0 && label.equals(GuiTestSupport.text(w))) {
                     return (Button) w;
                 }
                 Button b = findButton(w, label);
