@@ -128,21 +128,26 @@ public class OfficerJobsTest {
         assertSame(free, ship.getCharacter(Ship.Slot.NAVIGATION));
         assertTrue(player.getUnassignedCharacters().contains(before));
 
-        // Swap: the tactical officers of two ships change places.
-        int tac = indexOf(order, Ship.Slot.TACTICAL);
-        OfficerChar mine = ship.getCharacter(Ship.Slot.TACTICAL);
+        // Swap: the tactical officers of two ships change places. Officers are drawn at random, so
+        // this ship's officer may outrank every other captain; then another pair of ships is taken.
         Ship other = null;
-        for (Unit u : world.getUnits()) {
-            if (u instanceof Ship && u != ship && u.getOwner() == player
-                    && indexOf(((Ship) u).getType().getSlots(), Ship.Slot.TACTICAL) >= 0) {
-                Ship s = (Ship) u;
-                OfficerChar theirs = s.getCharacter(Ship.Slot.TACTICAL);
-                if (theirs != null && theirs.getDisqualificationReason(ship, Ship.Slot.TACTICAL) == null
-                        && mine.getDisqualificationReason(s, Ship.Slot.TACTICAL) == null) {
-                    other = s;
+        List<Unit> units = new ArrayList<Unit>(world.getUnits());
+        units.add(0, ship);
+        for (Unit a : units) {
+            for (Unit b : world.getUnits()) {
+                if (other == null && swappable(a, b)) {
+                    ship = (Ship) a;
+                    other = (Ship) b;
                 }
             }
         }
+        sm.closeAllPopups(true);
+        sm.unitSelected(ship);
+        frames(2);
+        click(shipDetailsButton());
+        slots = direct(popup(gui, ScanPopup.class), CharButton.class);
+        int tac = indexOf(ship.getType().getSlots(), Ship.Slot.TACTICAL);
+        OfficerChar mine = ship.getCharacter(Ship.Slot.TACTICAL);
         OfficerChar theirs = other.getCharacter(Ship.Slot.TACTICAL);
         click(slots.get(tac));
         CharSelector selector = popup(gui, CharSelector.class);
@@ -314,6 +319,18 @@ public class OfficerJobsTest {
             }
         }
         return -1;
+    }
+
+    private boolean swappable(Unit a, Unit b) {
+        if (!(a instanceof Ship) || !(b instanceof Ship) || a == b || a.getOwner() != player || b.getOwner() != player
+                || indexOf(((Ship) a).getType().getSlots(), Ship.Slot.TACTICAL) < 0
+                || indexOf(((Ship) b).getType().getSlots(), Ship.Slot.TACTICAL) < 0) {
+            return false;
+        }
+        OfficerChar mine = ((Ship) a).getCharacter(Ship.Slot.TACTICAL);
+        OfficerChar theirs = ((Ship) b).getCharacter(Ship.Slot.TACTICAL);
+        return mine != null && theirs != null && theirs.getDisqualificationReason((Ship) a, Ship.Slot.TACTICAL) == null
+                && mine.getDisqualificationReason((Ship) b, Ship.Slot.TACTICAL) == null;
     }
 
     private OfficerChar qualified(List<OfficerChar> candidates, Ship.Slot slot) {
