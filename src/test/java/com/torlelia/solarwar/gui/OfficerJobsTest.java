@@ -112,6 +112,19 @@ public class OfficerJobsTest {
 
     @Test
     public void officersAreAssignedToShipSlotsOneWayBySwapOrByDraft() throws Exception {
+        // The swap below needs two ships whose tactical officers fit each other. Officers are drawn
+        // at random, so this ship's may outrank every other captain; then another pair is taken.
+        Ship other = null;
+        List<Unit> units = new ArrayList<Unit>(world.getUnits());
+        units.add(0, ship);
+        for (Unit a : units) {
+            for (Unit b : world.getUnits()) {
+                if (other == null && swappable(a, b)) {
+                    ship = (Ship) a;
+                    other = (Ship) b;
+                }
+            }
+        }
         sm.unitSelected(ship);
         frames(2);
         click(shipDetailsButton());
@@ -128,25 +141,8 @@ public class OfficerJobsTest {
         assertSame(free, ship.getCharacter(Ship.Slot.NAVIGATION));
         assertTrue(player.getUnassignedCharacters().contains(before));
 
-        // Swap: the tactical officers of two ships change places. Officers are drawn at random, so
-        // this ship's officer may outrank every other captain; then another pair of ships is taken.
-        Ship other = null;
-        List<Unit> units = new ArrayList<Unit>(world.getUnits());
-        units.add(0, ship);
-        for (Unit a : units) {
-            for (Unit b : world.getUnits()) {
-                if (other == null && swappable(a, b)) {
-                    ship = (Ship) a;
-                    other = (Ship) b;
-                }
-            }
-        }
-        sm.closeAllPopups(true);
-        sm.unitSelected(ship);
-        frames(2);
-        click(shipDetailsButton());
-        slots = direct(popup(gui, ScanPopup.class), CharButton.class);
-        int tac = indexOf(ship.getType().getSlots(), Ship.Slot.TACTICAL);
+        // Swap: the tactical officers of two ships change places.
+        int tac = indexOf(order, Ship.Slot.TACTICAL);
         OfficerChar mine = ship.getCharacter(Ship.Slot.TACTICAL);
         OfficerChar theirs = other.getCharacter(Ship.Slot.TACTICAL);
         click(slots.get(tac));
