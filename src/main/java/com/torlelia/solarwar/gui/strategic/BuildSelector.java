@@ -364,7 +364,8 @@ public class BuildSelector extends ShadedPopupWindow {
                     BuildingType bt = (BuildingType)this.model;
                     // A non-offworld building is disabled while it is already queued for this
                     // location. Offworld buildings stay enabled, so they can be queued more than
-                    // once. Other rows keep the state that setUnit or setResource gave them.
+                    // once. Other rows keep the state that setUnit, setBuilding or setResource gave
+                    // them.
                     if (!bt.getSpecials().contains("offworld")) {
                         button.setEnabled(!this.selector.getLocation().isInQueue(bt, this.selector.getLocation()));
                     }
