@@ -10,7 +10,6 @@ import com.torlelia.solarwar.gamestate.World;
 import com.torlelia.solarwar.gui.GameMode;
 import com.torlelia.solarwar.gui.GuiTestSupport;
 
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
