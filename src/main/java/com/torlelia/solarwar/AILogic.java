@@ -856,7 +856,10 @@ public class AILogic extends Persistent
 					Building b = (Building)u;
 					Map<Resource.Type, Double> localCost = b.getType().getUpkeep();
 					localMultiplier *= b.getType().getUpkeepMultiplier();
-					inQueue += localCost.get(null);
+					if (localCost.containsKey(null))
+					{
+						inQueue += localCost.get(null);
+					}
 				}
 			}
 		}
@@ -3542,7 +3545,7 @@ public class AILogic extends Persistent
 					for (Unit u : f.getUnits())
 					{
 						currentFleetCondition += u.getCurrentArmor() + (u.getCurrentStructure() * 2.0);
-						maxFleetCondition += u.getMaxArmor() + (u.getMaxArmor() * 2.0);
+						maxFleetCondition += u.getMaxArmor() + (u.getMaxStructure() * 2.0);
 					}
 				}
 				world.getReadLock().unlock();
@@ -4516,6 +4519,8 @@ public class AILogic extends Persistent
 										{
 											tf.getFleets().remove(f);
 											tfStr -= str;
+											overstrength -= str;
+											peakOverstrength -= str;
 
 											continue;
 										}
