@@ -56,7 +56,7 @@ public class DebugConsoleBuffer {
     }
 
     // Keep commands in the history, separate from the normal buffer.
-    public void appendHistory(String text) {
+    public synchronized void appendHistory(String text) {
         history.add(text);
         while ( (historyLimit > 0) && (history.size() > historyLimit) ) {
             history.remove(0);
