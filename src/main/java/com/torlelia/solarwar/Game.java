@@ -56,7 +56,7 @@ public class Game {
      * The loop runs while this is true. Either terminateApplet or a window close in application
      * mode clears it.
      */
-    public static boolean doRun = true;
+    public static volatile boolean doRun = true;
 
     /**
      * Duration of the last completed frame (delta time), used for frame rate control.
