@@ -103,6 +103,7 @@ public class MessageBuffer {
      */
     public void loadData(List<String> newBuffer) {
         buffer = newBuffer;
+        temporary = new LinkedList<>();
         for (int i = 0; i < buffer.size(); i++) {
             // New buffer has no "temporary" lines.
             temporary.add(false);
