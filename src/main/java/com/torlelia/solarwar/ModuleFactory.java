@@ -563,7 +563,7 @@ public class ModuleFactory {
     	ModuleDefinition baseDef = allDefs.get(m.getDefId());
         // Every field that applySubMod may change is reset here from the base definition, and then
         // the submod list is cleared. A field added to applySubMod needs a matching reset below.
-        m.setCritical(baseDef.getCritical());
+        m.setCritical(m instanceof Structure ? 1 : baseDef.getCritical());
         if (m instanceof Weapon) {
         	Weapon w = (Weapon) m;
         	// The ship should be the one the module was built for; with null, only the
