@@ -98,27 +98,38 @@ public class NameGenerator {
 	 */
 	private NavigableMap<Double, String> loadDBFile(InputStream stream) throws IOException {
 		NavigableMap<Double, String> result = new TreeMap<Double, String>();
-		BufferedReader in = new BufferedReader(new InputStreamReader(stream));
-		
-		String line;
-		double sum = 0.0;
-		
-		while ((line = in.readLine()) != null) {
-			int index = line.indexOf(',');
-			// A line without a comma or with an empty name throws an unchecked exception, which
-			// the IOException handlers do not catch.
-			String name = line.substring(0, index).replace("\"", "").trim();
-			char initial = name.charAt(0);
-			// "SMITH" and "smith" both become "Smith".
-			name = Character.toUpperCase(initial) + name.substring(1).toLowerCase();
-			String numPart = line.substring(index + 1);
-			double frequency = Double.valueOf(numPart);
-			sum += frequency;
-			// A zero frequency repeats the previous total and replaces that entry's name.
-			result.put(sum, name);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(stream))) {
+			String line;
+			double sum = 0.0;
+			
+			while ((line = in.readLine()) != null) {
+				int index = line.indexOf(',');
+				// A line without a comma or with an empty name throws an unchecked exception, which
+				// the IOException handlers do not catch.
+				String name = line.substring(0, index).replace("\"", "").trim();
+				char initial = name.charAt(0);
+				// "SMITH" and "smith" both become "Smith".
+				name = Character.toUpperCase(initial) + name.substring(1).toLowerCase();
+				String numPart = line.substring(index + 1);
+				double frequency = Double.valueOf(numPart);
+				sum += frequency;
+				// A zero frequency repeats the previous total and replaces that entry's name.
+				result.put(sum, name);
+			}
 		}
 		
 		return result;
+	}
+	
+	private static void closeQuietly(InputStream stream) {
+		if (stream == null) {
+			return;
+		}
+		try {
+			stream.close();
+		} catch (IOException ioe) {
+			log.warn("Unable to close name database stream.", ioe);
+		}
 	}
 	
 	/**
@@ -151,6 +162,10 @@ public class NameGenerator {
 				}
 			} catch (IOException ioe) {
 				log.error("Unable to load name database for " + nationKey + ".", ioe);
+			} finally {
+				closeQuietly(firstF);
+				closeQuietly(last);
+				closeQuietly(firstAll);
 			}
 		} else if (firstAll!= null && last != null) {
 			try {
@@ -166,6 +181,8 @@ public class NameGenerator {
 				}
 			} catch (IOException ioe) {
 				log.error("Unable to load name database for " + nationKey + ".", ioe);
+			} finally {
+				closeQuietly(last);
 			}
 		}
 		// Recorded even after a failure, so later calls do not retry.
