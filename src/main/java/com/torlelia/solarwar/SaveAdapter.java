@@ -130,15 +130,26 @@ public class SaveAdapter {
 			}
 			byte[] data = sw.toString().getBytes("UTF-8");
 			File file = new File(Util.getSavePath(), name + ".xml");
+			File tmp = new File(Util.getSavePath(), name + ".xml.tmp");
+			FileOutputStream fos = new FileOutputStream(tmp);
+			try {
+				try {
+					fos.write(data);
+				} finally {
+					fos.close();
+				}
+			} catch (Exception e) {
+				tmp.delete();
+				throw e;
+			}
 			if (file.exists() && !file.delete()) {
 				log.error("Deleting old save failed, aborting.");
+				tmp.delete();
 				return false;
 			}
-			FileOutputStream fos = new FileOutputStream(file);
-			try {
-				fos.write(data);
-			} finally {
-				fos.close();
+			if (!tmp.renameTo(file)) {
+				log.error("Renaming new save failed, it remains as " + tmp.getName());
+				return false;
 			}
 			if (cloud && SteamConnector.getInstance().isConnected()) {
 				SteamConnector.getInstance().sendFile(file.getName(), data);
@@ -215,7 +226,8 @@ public class SaveAdapter {
 	}
 
 	private static void writeValue(StringWriter w, String name, String value) {
-		w.write("<" + name + ">" + value + "</" + name + ">\n");
+		w.write("<" + name + ">" + value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				+ "</" + name + ">\n");
 	}
 
 	// DOM helpers; a missing element reads as null text.
