@@ -92,7 +92,11 @@ public class SystemSettings implements ObjectCreationFactory {
 			if (is == null) {
 				throw new RuntimeException("Dist properties not found.");
 			} else {
-				props.load(is);
+				try {
+					props.load(is);
+				} finally {
+					is.close();
+				}
 			}
 		} catch (IOException e) {
 			log.error("Unable to load dist properties.", e);
@@ -712,9 +716,10 @@ public class SystemSettings implements ObjectCreationFactory {
 				log.debug("Overwriting existing settings.");
 			}
 		}
+		FileOutputStream fos = null;
 		try {
 			log.debug("Saving settings");
-			FileOutputStream fos = new FileOutputStream(settings);
+			fos = new FileOutputStream(settings);
 			OutputStreamWriter w = new OutputStreamWriter(fos, "UTF-8");
 			
 			// Rules match by element path, so the order of elements here does not need to match
@@ -814,6 +819,14 @@ public class SystemSettings implements ObjectCreationFactory {
 			fos.close();
 		} catch (IOException ioe) {
 			log.error("Unable to save settings.", ioe);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ioe) {
+					log.error("Unable to close settings file.", ioe);
+				}
+			}
 		}
 	}
 	
