@@ -586,6 +586,7 @@ public class Util {
                         break;
                     }
                 }
+                sb.append(" ");
                 if (slot != null) {
                     sb.append(slot.getLabel());
                     sb.append(" on ");
