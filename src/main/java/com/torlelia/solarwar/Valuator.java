@@ -139,9 +139,13 @@ public class Valuator<K> {
     for (K key : totals.keySet()) {
       currentTotal += totals.get(key);
     }
+    if (currentTotal == 0.0) {
+      return;
+    }
     for (K key : totals.keySet()) {
       totals.put(key, totals.get(key) * newTotal / currentTotal);
     }
+    sortedKeys = null;
   }
 
   /**
