@@ -475,8 +475,8 @@ public class WorldSetup {
             f2.setOppression(0.0);
             f2.setSecrecy(0.0);
             f2.setBudgetMultiplier(0.30);
-            f1.setStockpile(Resource.Type.TITANIUM, 500.0);
-            f1.setStockpile(Resource.Type.URANIUM, 500.0);
+            f2.setStockpile(Resource.Type.TITANIUM, 500.0);
+            f2.setStockpile(Resource.Type.URANIUM, 500.0);
             
             // Base techs
             f1.addKnownTech(DefinitionLoader.getInstance().getTech("nukeaccess"));
@@ -785,7 +785,7 @@ public class WorldSetup {
             
             // --------------------------------------------------------------------------------------------------
             
-            Ship design = new Ship(world, f2, Ship.Type.CA); // Design only, not built
+            Ship design = new Ship(world, f1, Ship.Type.CA); // Design only, not built
             design.setName("Lasercruiser 1.0");
             
             m = ModuleFactory.getInstance().getModule(world, design, "3");
@@ -832,7 +832,7 @@ public class WorldSetup {
             
             // --------------------------------------------------------------------------------------------------
             
-            design = new Ship(world, f2, Ship.Type.CA); // Design only, not built
+            design = new Ship(world, f1, Ship.Type.CA); // Design only, not built
             design.setName("Second Testdesign");
             
             m = ModuleFactory.getInstance().getModule(world, design, "3");
