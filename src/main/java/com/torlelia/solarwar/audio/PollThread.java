@@ -9,7 +9,7 @@ import org.newdawn.slick.openal.SoundStore;
  * updating until doRun is cleared.
  */
 public class PollThread extends Thread {
-  public static boolean doRun = true;
+  public static volatile boolean doRun = true;
   private long lastTime = Timer.getTime();
 
   @Override
