@@ -100,8 +100,11 @@ public class SoundManager {
           }
           // WAV data is read fully from the stream, which is then closed. OGG is streamed from its
           // URL instead.
-          audio = AudioLoader.getAudio("WAV", in);
-          in.close();
+          try {
+            audio = AudioLoader.getAudio("WAV", in);
+          } finally {
+            in.close();
+          }
           audioCache.put(ref, audio);
         } else if (extension.equalsIgnoreCase("ogg")) {
           URL url = ResourceLoader.getResource(ref);
@@ -253,7 +256,12 @@ public class SoundManager {
   }
 
   public static void playLoop(String name) {
-    playLoop(get(name));
+    TypedAudio audio = get(name);
+    if (audio != null) {
+      playLoop(audio);
+    } else {
+      log.warn("Audio reference not found: " + name);
+    }
   }
 
   public static void stop(TypedAudio ta) {
@@ -265,7 +273,12 @@ public class SoundManager {
   }
 
   public static void stop(String name) {
-    stop(get(name));
+    TypedAudio audio = get(name);
+    if (audio != null) {
+      stop(audio);
+    } else {
+      log.warn("Audio reference not found: " + name);
+    }
   }
 
   public static void playMusic(TypedAudio ta) {
