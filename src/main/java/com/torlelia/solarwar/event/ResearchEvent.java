@@ -77,7 +77,6 @@ public class ResearchEvent extends GameEvent
 		ShadedButton laterButton = new ShadedButton(
 				"I will assign a new project later.");
 		popup.addButton(laterButton, true);
-		popup.openPopup();
 		ShadedButton pauseButton = new ShadedButton("Pause the game.");
 		pauseButton.addCallback(new Runnable() {
 			@Override
