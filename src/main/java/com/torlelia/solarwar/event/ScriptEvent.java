@@ -175,6 +175,7 @@ public void execScriptBlock(StrategicMode mode, Block block,
         }
 
         // A popup is built only when it is forced and the block produces output.
+        popup = null;
         if (forcePopup && getEngine(mode).hasOutput(cmdList)) {
             createPopup(mode, localTitle);
         }
