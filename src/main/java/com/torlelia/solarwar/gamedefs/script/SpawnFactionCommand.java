@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
 
 public class SpawnFactionCommand extends RunnableCommand {
    
-   static final Logger log = Logger.getLogger(SpawnUnitCommand.class.getName());
+   static final Logger log = Logger.getLogger(SpawnFactionCommand.class.getName());
    
    private String id = null;
    private String name = null;
