@@ -232,7 +232,7 @@ public class SpawnUnitCommand extends RunnableCommand
             // There is no break, so the last matching new-ships fleet is the one used.
             for (Fleet f : location.getFleets())
             {
-                if ((f.getOwner() == location.getOwner())
+                if ((f.getOwner() == faction)
                         && f.getName().equals(StrategicMode
                                 .getNewShipsFleetName()))
                 {
