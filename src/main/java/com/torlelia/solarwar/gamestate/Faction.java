@@ -800,7 +800,7 @@ public class Faction extends Persistent implements CrewPool{
 							log.error("No fleet for " + s.getId() + " -- " + s.getName());
 						}
 						
-						double multiplier = (1.0 - f.getAdmiralResupplyDiscount());
+						double multiplier = (f == null) ? 1.0 : (1.0 - f.getAdmiralResupplyDiscount());
 						
 						for(Module m : s.getModules()){
 							if (m.getType() == Module.Type.POWER){
@@ -844,7 +844,7 @@ public class Faction extends Persistent implements CrewPool{
 			
 			if (f.getOwner() == this){
 				if (f.isRescueMode()){
-					for (Unit u : world.getUnits()){
+					for (Unit u : f.getUnits()){
 						if (u.getOwner() == this){
 							if (u instanceof Ship){
 								if (!u.isDestroyed()){
@@ -1712,7 +1712,7 @@ public class Faction extends Persistent implements CrewPool{
 	
 	public boolean canScanLocation(Location location){
 		double scanStrength = world.getTotalScanStrength(
-				world.getPlayerFaction(TurnController.getLocalPlayer()),
+				this,
 				location);
 		if (scanStrength >= 1.0){
 			return true;
@@ -1904,7 +1904,7 @@ public class Faction extends Persistent implements CrewPool{
 		writeValue(w, "secrecy", String.valueOf(getSecrecy()));
 		writeValue(w, "budgetBase", String.valueOf(getBudgetMultiplier()));
 		writeValue(w, "emergencyMultiplier", String.valueOf(getEmergencyMultiplier()));
-		writeValue(w, "homeLocation", String.valueOf(getHomeLocation().getId()));
+		writeValue(w, "homeLocation", String.valueOf(getHomeLocation() != null ? getHomeLocation().getId() : homeLocationId));
 		writeValue(w, "topRank", getTopRank().toString());
 		writeValue(w, "crew1", String.valueOf(getUnassignedCrew(1)));
 		writeValue(w, "crew2", String.valueOf(getUnassignedCrew(2)));
