@@ -64,7 +64,7 @@ public class Homeworld extends SimpleUnit {
         // Ratio of extracted to theoretical daily GDP, clamped to 0.01..1.0. For example, one
         // nation with GDP 730 and multiplier 0.5 gives 1.0 / 2.0 = 0.5.
         double result = total/tot0;
-        if (result < 0.01)
+        if (!(result >= 0.01))
         	result = 0.01;
         else if (result > 1.0)
         	result = 1.0;
