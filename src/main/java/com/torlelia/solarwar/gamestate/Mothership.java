@@ -1415,7 +1415,8 @@ public class Mothership extends SimpleUnit implements SmartUnit, ModularUnit, Cr
                                 }
                                 else
                                 {
-                                    baseDamage *= firstWeapon.getBaseDamage() * u.getMaxStructure() * 0.5;
+                                    baseDamage = firstWeapon.getBaseDamage() * firstWeapon.getBaseDamage()
+                                        * u.getMaxStructure() * 0.5;
                                 }
                             }
 
