@@ -812,7 +812,9 @@ public class Ship extends Unit implements CrewedUnit, ModularUnit {
 					hottest = p[i];
 				}
 			}
-			hottest.setOnline(false);
+			if (hottest != null) {
+				hottest.setOnline(false);
+			}
 			if (isCoolEnough()) {
 				return;
 			}
