@@ -351,7 +351,7 @@ public class Module extends Persistent
     protected Collidable attachPoint = null;
     /**
      * Cached result of getModuleCost. Null means not yet computed, and every change to the sub-mod
-     * list resets it to null.
+     * list, the mass or the definition id resets it to null.
      */
     protected Double moduleCost = null;
 
@@ -373,6 +373,7 @@ public class Module extends Persistent
     public void setDefId(String defId)
     {
         this.defId = defId;
+        moduleCost = null;
     }
 
     public String getDefId()
@@ -427,6 +428,7 @@ public class Module extends Persistent
     public void setMass(double mass)
     {
         this.mass = mass;
+        moduleCost = null;
     }
 
     public double getPowerFactor()
