@@ -47,8 +47,9 @@ public class ShaderManager {
 	 */
 	private static String readFile(String path) {
 		StringBuilder code = new StringBuilder();
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					ResourceLoader.getResourceAsStream(path)));
 			String line;
 			while ((line = reader.readLine()) != null) {
@@ -58,6 +59,14 @@ public class ShaderManager {
 		} catch (Exception e) {
 			log.error("Exception while reading shader file " + path, e);
 			return null;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception e) {
+					log.warn("Exception while closing shader file " + path, e);
+				}
+			}
 		}
 		return code.toString();
 	}
@@ -109,12 +118,15 @@ public class ShaderManager {
 	private static int createShader(String path, int type) {
 		int vertShader = ARBShaderObjects.glCreateShaderObjectARB(type);
 		if (vertShader == 0) {
-			log.warn("Unable to create shader: " + path);
+			lastError = "Unable to create shader: " + path;
+			log.warn(lastError);
 			return 0;
 		}
 		String vertexCode = readFile(path);
 		if (vertexCode == null) {
 			log.info("No code.");
+			lastError = "Unable to read shader file: " + path;
+			ARBShaderObjects.glDeleteObjectARB(vertShader);
 			return 0;
 		}
 		ARBShaderObjects.glShaderSourceARB(vertShader, vertexCode);
@@ -122,9 +134,18 @@ public class ShaderManager {
 		if (!printLogInfo(vertShader,
 				ARBShaderObjects.GL_OBJECT_COMPILE_STATUS_ARB)) {
 			log.info("Shader compile failed.");
+			ARBShaderObjects.glDeleteObjectARB(vertShader);
 			return 0;
 		}
 		return vertShader;
+	}
+
+	private static void deleteObjects(int... objects) {
+		for (int o : objects) {
+			if (o != 0) {
+				ARBShaderObjects.glDeleteObjectARB(o);
+			}
+		}
 	}
 
 	private static boolean loadInternal(String name, String vertPath,
@@ -145,6 +166,7 @@ public class ShaderManager {
 		if (vertShader == 0 || fragShader == 0) {
 			log.info("Shader loading failed.");
 			lastError = "(loading) " + lastError;
+			deleteObjects(vertShader, fragShader, shader);
 			return false;
 		}
 
@@ -155,6 +177,7 @@ public class ShaderManager {
 		if (!printLogInfo(shader, ARBShaderObjects.GL_OBJECT_LINK_STATUS_ARB)) {
 			log.info("Shader linking failed.");
 			lastError = "(linking) " + lastError;
+			deleteObjects(vertShader, fragShader, shader);
 			return false;
 		}
 		ARBShaderObjects.glValidateProgramARB(shader);
@@ -162,6 +185,7 @@ public class ShaderManager {
 				ARBShaderObjects.GL_OBJECT_VALIDATE_STATUS_ARB)) {
 			log.info("Shader validation failed.");
 			lastError = "(validation) " + lastError;
+			deleteObjects(vertShader, fragShader, shader);
 			return false;
 		}
 
