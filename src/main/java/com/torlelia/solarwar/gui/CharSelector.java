@@ -635,8 +635,8 @@ public class CharSelector extends ShadedPopupWindow {
 						|| character.getTalent() == OfficerChar.Talent.SIGNATURE) {
 					changeAllowed = false;
 				}
-				setVisible(true);
-				setEnabled(changeAllowed);
+				setVisible(selector.isAllCharsMode());
+				setEnabled(changeAllowed && selector.isAllCharsMode());
 				if (changeAllowed) {
 					setTooltipContent(null);
 				} else {
@@ -1173,7 +1173,7 @@ public class CharSelector extends ShadedPopupWindow {
 		}
 
 		int yPos = getInnerY();
-		int btnWidth = (getInnerWidth() - 12)/5;
+		int btnWidth = (getInnerWidth() - 16)/5;
 		int btnHeight = 24;
 		skillSortButton.setPosition(getInnerX(), yPos);
 		skillSortButton.setSize(btnWidth, btnHeight);
