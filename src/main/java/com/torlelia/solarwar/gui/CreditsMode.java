@@ -78,7 +78,7 @@ public class CreditsMode extends GameMode {
         float baseHeight = starBg.getScaledHeight(1f);
 
         float startX = screenWidth / 2;
-        float startY = screenWidth / 2;
+        float startY = screenHeight / 2;
 
         // shift the tile origin into the range just left of / above the screen edge
         while (startX > 0) {
