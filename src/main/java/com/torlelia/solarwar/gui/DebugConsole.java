@@ -692,6 +692,7 @@ public class DebugConsole extends ShadedPopupWindow {
 							+ Util.df1.format(tons.getTotalValue(f))
 							+ " tons");
 				}
+				return;
 			}
 			// Reached for every command not returned from above. The owner reports false when it
 			// does not recognise the command either.
