@@ -110,12 +110,14 @@ public class FillBoxLayout extends BoxLayout
     {
         int num = getNumChildren() - 1;
         fixedWidth.put(num, width);
+        fixedHSpace = -1;
     }
     
     public void fixLastHeight(int height)
     {
         int num = getNumChildren() - 1;
         fixedHeight.put(num, height);
+        fixedVSpace = -1;
     }
 
     @Override
