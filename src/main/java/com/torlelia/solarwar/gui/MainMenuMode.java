@@ -93,7 +93,7 @@ public class MainMenuMode extends GameMode {
     float baseWidth = starBg.getScaledWidth(1);
     float baseHeight = starBg.getScaledHeight(1);    
     float startX = screenWidth / 2;
-    float startY = screenWidth / 2;
+    float startY = screenHeight / 2;
     while(startX > 0) startX -= baseWidth;
     while(startY > 0) startY -= baseHeight;
     while(startX < -baseWidth) startX += baseWidth;
