@@ -1220,10 +1220,10 @@ public class ReferencePopup extends ShadedPopupWindow {
          * scrolled into view and rendered.
          */
         protected boolean rowActivate(int row, int column, boolean isShift, boolean isCtrl) {
-            selectedObject = table.getNodeFromRow(row);
             if (row < 0 || row >= getNumRows()) {
                 return false;
             }
+            selectedObject = table.getNodeFromRow(row);
 
             table.adjustScrollPosition(row);
             TreeTableNode node = table.getNodeFromRow(row);
@@ -1234,7 +1234,9 @@ public class ReferencePopup extends ShadedPopupWindow {
         }
 
         public void reselect() {
-            nodeSelected(selectedObject);
+            if (selectedObject != null) {
+                nodeSelected(selectedObject);
+            }
         }
 
         /**
