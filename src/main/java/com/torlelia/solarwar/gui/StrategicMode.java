@@ -101,8 +101,8 @@ public class StrategicMode extends GameMode {
   static final Logger log = Logger.getLogger(StrategicMode.class.getName());
 
   /**
-   * Runs the pre-tick AI work for every active AI-controlled faction. Any exception is only
-   * logged, and then notifyAiDone is never called for this advance.
+   * Runs the pre-tick AI work for every active AI-controlled faction. Any exception is
+   * logged, and notifyAiDone is still called so this advance can finish.
    */
   static class AIRunner implements Runnable {
     
@@ -139,6 +139,7 @@ public class StrategicMode extends GameMode {
         mode.notifyAiDone();
       } catch (Exception e) {
         log.error("AI processing failed.", e);
+        mode.notifyAiDone();
       }
     }
   }
@@ -3884,6 +3885,7 @@ public class StrategicMode extends GameMode {
                         world.getPlayerFaction(TurnController.getLocalPlayer()), l);
                 log.info(l.getLabel() + " : " + strength);
             }
+            return true;
         } else if (args[0].equals("navtest") && SystemSettings.isTestEnable()) {
             Faction faction = null;
             Location l1 = null;
@@ -5643,8 +5645,9 @@ public class StrategicMode extends GameMode {
         // world, preferring a reachable location at that base. If no transit
         // can be started, the fleet is moved to the home location directly.
         if (location.isInactive()) {
-            Location dest = Transit.nearestSupplyWorld(world, tempFleet, true, false).getBaseLocation();
+            Location dest = Transit.nearestSupplyWorld(world, tempFleet, true, false);
             if (dest != null) {
+                dest = dest.getBaseLocation();
                 // Prefers a location sharing the supply world's base that the fleet can reach.
                 // This applies only when that base is owned by the fleet's owner or unowned.
                 for (Location candidate : world.getLocations()) {
@@ -5662,7 +5665,7 @@ public class StrategicMode extends GameMode {
             Transit result = startFleetTransit(tempFleet, dest, false);
             // The fleet stays registered with the world; only its location changes.
             if (result == null) {
-                log.error("Unable to start regular fleet transit to " + dest.getLabel() + " - Teleporting.");
+                log.error("Unable to start regular fleet transit to " + (dest != null ? dest.getLabel() : "null") + " - Teleporting.");
                 location.removeFleet(tempFleet);
                 owner.getHomeLocation().addFleet(tempFleet);
             }
