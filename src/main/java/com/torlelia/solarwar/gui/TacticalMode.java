@@ -2962,7 +2962,8 @@ public class TacticalMode extends GameMode {
 		if (missile.isFriendOrFoe()
 				&& (target == null || target.isDestroyed())) {
 
-			double lastDistance = missile.getEdgeDistanceTo(target, false);
+			double lastDistance = target == null ? Double.MAX_VALUE
+					: missile.getEdgeDistanceTo(target, false);
 			// Retargeting only happens when the old target is farther away than the missile's
 			// thrust factor; the 1.5 / 1.5 cancels out.
 			double missileLimit = missile.getThrustFactor() * 1.5 / 1.5;
@@ -4363,7 +4364,8 @@ public class TacticalMode extends GameMode {
 	protected void weaponKeyControl(Event event) {
 		boolean down = event.getType() == Event.Type.KEY_PRESSED;
 		int weaponNum = -1;
-		if (event.getKeyCode() == Keyboard.KEY_LCONTROL) {
+		if (event.getKeyCode() == Keyboard.KEY_LCONTROL
+				|| event.getKeyCode() == Keyboard.KEY_RCONTROL) {
 			if (down) {
 				clearWeaponKeyState = false;
 			} else if (!down && !keyLControl && !keyRControl) {
