@@ -26,11 +26,11 @@ import org.apache.log4j.Logger;
  */
 public class NewsBox extends ShadedPanel {
     static Logger log = Logger.getLogger(NewsBox.class.getName());
-    private static String cache = null;
+    private static volatile String cache = null;
     /**
      * Dirty flag. updateText rebuilds the text model only while this is set.
      */
-    private static boolean cacheUpdated = true;
+    private static volatile boolean cacheUpdated = true;
     /**
      * Never reset to null, so a second fetch never starts.
      */
@@ -135,17 +135,23 @@ public class NewsBox extends ShadedPanel {
             try {
                 URL url = new URL(SystemSettings.getNewsURL());
                 HttpURLConnection uc = (HttpURLConnection) url.openConnection();
-                uc.setRequestMethod("GET");
-                InputStream is = uc.getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                // readLine drops line breaks and the lines are joined with nothing between them.
-                while((line = reader.readLine()) != null) {
-                    sb.append(line);
+                try {
+                    uc.setRequestMethod("GET");
+                    InputStream is = uc.getInputStream();
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                    try {
+                        String line;
+                        // readLine drops line breaks and the lines are joined with nothing between them.
+                        while((line = reader.readLine()) != null) {
+                            sb.append(line);
+                        }
+                    } finally {
+                        reader.close();
+                    }
+                } finally {
+                    uc.disconnect();
                 }
-                reader.close();
-                is.close();
 
                 log.debug("News loading complete.");
 
