@@ -214,9 +214,14 @@ public class DiplomacyPopup extends ShadedPopupWindow {
 				execScriptBlock(autoBlock, true);
 			}
 		} else if (transferList != null) {
-			// This runs before super.openPopup, so an EndCommand in the list can call closePopup
-			// before the window has opened.
+			// This runs before super.openPopup. An EndCommand in the list has then closed the
+			// popup already, so the window is not opened.
 			processCmdList(transferList);
+			for (Command c : transferList) {
+				if (c instanceof EndCommand) {
+					return false;
+				}
+			}
 		}
 		return super.openPopup();
 	}
