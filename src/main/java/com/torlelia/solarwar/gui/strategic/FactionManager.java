@@ -783,10 +783,11 @@ public class FactionManager extends ShadedPopupWindow {
 
 			// This budget's own allocation is already subtracted inside the spare figure, so it is
 			// added back to get the ceiling. With spare 12.7 and current value 20, the max is
-			// floor(12.7) + 20 = 32. When budgets are over-committed the result is clamped to 0.
+			// floor(12.7) + 20 = 32. When budgets are over-committed the result is clamped to the
+			// current value, so the budget can still be lowered.
 			int value = (int) Math.floor(owner.getSpareProd()) + currentValue;
-			if (value < 0) {
-				value = 0;
+			if (value < currentValue) {
+				value = currentValue;
 			}
 			return value;
 		}
