@@ -166,7 +166,7 @@ public class FleetManager extends ShadedPopupWindow {
         SimpleTableModel tm = new SimpleTableModel(new String[] {"Unit"});
         for (Unit u : fleet.getUnits()) {
             if (u.getTaskGroup() == tg) {
-                tm.addRow(new Object[] {u, u});
+                tm.addRow(new Object[] {u});
             }
         }
         table.setModel(tm);
