@@ -1170,7 +1170,8 @@ public class FleetNavigator extends Widget {
 				boolean isCtrl) {
 			// A press and release must land on the same cell to count. Releasing on a different
 			// cell does nothing, and the press state below is reset either way.
-			if (row == mouseDownRow && column == mouseDownColumn) {
+			if (row == mouseDownRow && column == mouseDownColumn
+					&& row >= 0 && row < getNumRows()) {
 				if (!isRowSelected(row)) {
 					// Select a row that isn't selected yet.
 					rowActivate(row, column, isShift, isCtrl);
