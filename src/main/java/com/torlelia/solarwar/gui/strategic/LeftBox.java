@@ -324,7 +324,7 @@ public class LeftBox extends ShadedPanel {
       // does not carry over to the next one.
       infoLabel3.getAnimationState().setAnimationState(STATE_ERROR, false);
       infoLabel4.getAnimationState().setAnimationState(STATE_ERROR, false);
-      if (selectedUnit != null || selectedFleet != null) {
+      if (selectedFleet != null) {
          if (   playerFaction.hasFullIntelOn(selectedFleet.getOwner())
              || world.getNoFog()) {
             double fcCurrent = selectedFleet.getCapshipEquivalents();
