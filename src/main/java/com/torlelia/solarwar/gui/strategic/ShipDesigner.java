@@ -776,7 +776,10 @@ public class ShipDesigner extends ShadedPopupWindow {
 					if (m.getType() == type) {
 						storedMass = m.getMass();
 						design.getModules().remove(m);
-						typeCurrent--;
+						typeCurrent -= m.getDesignAmount();
+						if (m.getDefId().equals(md.getId())) {
+							modCurrent -= m.getDesignAmount();
+						}
 						break;
 					}
 				}
@@ -797,7 +800,10 @@ public class ShipDesigner extends ShadedPopupWindow {
 							if (modMd.getLockouts().contains(lockout)) {
 								storedMass = m.getMass();
 								iter.remove();
-								typeCurrent--;
+								typeCurrent -= m.getDesignAmount();
+								if (m.getDefId().equals(md.getId())) {
+									modCurrent -= m.getDesignAmount();
+								}
 							}
 						}
 					}
@@ -889,9 +895,9 @@ public class ShipDesigner extends ShadedPopupWindow {
 				}
 			}
 
-			// Removal is allowed only while the type's summed amounts stay above its minimum slot
-			// count.
-			if (typeCurrent > typeMin) {
+			// Removal is allowed only while the type's summed amounts, less this module's amount,
+			// stay at or above its minimum slot count.
+			if (typeCurrent - mod.getDesignAmount() >= typeMin) {
 				design.getModules().remove(mod);
 				createDesignTable();
 				designChanged();
