@@ -220,6 +220,9 @@ public class BeamEffect implements Effect {
 
         // A zero-length segment, such as at progress 0 or 1, is not drawn.
         if (shooterX == targetX && shooterY == targetY) {
+            if (overrideShooter) {
+                tacticalMode.drawUnit(shooter);
+            }
             return;
         }
 
