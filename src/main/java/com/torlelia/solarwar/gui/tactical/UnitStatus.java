@@ -168,6 +168,7 @@ public class UnitStatus extends Widget {
 
         for (int i = 0 ; i < getNumChildren() ; i++) {
             Widget child = getChild(i);
+            child.adjustSize();
             child.setPosition(x, y);
             y = child.getBottom() + 10;
         }
