@@ -408,8 +408,9 @@ public class Fleet extends Persistent implements CrewPool {
 	public void beginRescueMode(StrategicMode sm) {
 		if ( ! isRescueMode() ) {
 			setRescueMode( true );
-			Location dest = Transit.nearestSupplyWorld(world, this, true, false).getBaseLocation();
+			Location dest = Transit.nearestSupplyWorld(world, this, true, false);
 			if ( dest != null ) {
+				dest = dest.getBaseLocation();
 				// If the supply world is friendly or unowned, the destination becomes the first
 				// reachable location that has it as its base location.
 				for ( Location l : world.getLocations() ) {
