@@ -31,6 +31,7 @@ import com.torlelia.solarwar.gamestate.modules.Warhead;
 import com.torlelia.solarwar.gamestate.modules.Weapon;
 
 import de.matthiasmann.twl.Button;
+import de.matthiasmann.twl.Widget;
 
 import java.awt.Robot;
 import java.awt.event.InputEvent;
@@ -306,6 +307,11 @@ public class BattleTest {
 		Ship bomber = alien(battle, Ship.Type.B);
 
 		select(tm, corvette);
+		// The status lines of the selected unit take the height of their text.
+		Widget status = tm.getRightBox().getSelected();
+		for (int i = 0; i < status.getNumChildren(); i++) {
+			assertEquals(status.getChild(i).getPreferredHeight(), status.getChild(i).getHeight());
+		}
 		// A right click on open space inside the movement radius moves the unit there.
 		double x = corvette.getTacticalX();
 		rightClick(tm, screenX(tm, x - 0.3), screenY(tm, corvette.getTacticalY()));
