@@ -4,6 +4,7 @@ import static com.torlelia.solarwar.gui.GuiTestSupport.click;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.frames;
 import static com.torlelia.solarwar.gui.strategic.StrategicMapJobsTest.popup;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -147,6 +148,10 @@ public class OfficerJobsTest {
         OfficerChar theirs = other.getCharacter(Ship.Slot.TACTICAL);
         click(slots.get(tac));
         CharSelector selector = popup(gui, CharSelector.class);
+        // Renaming belongs to the roster of all officers.
+        for (CharSelector.CharRenameButton rename : all(selector, CharSelector.CharRenameButton.class)) {
+            assertFalse(rename.isVisible());
+        }
         click(direct(selector, Button.class).get(4)); // "Swap"
         assertTrue(selector.isSwapMode());
         pick(selector, theirs);
