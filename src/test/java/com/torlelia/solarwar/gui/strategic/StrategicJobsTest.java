@@ -317,6 +317,16 @@ public class StrategicJobsTest {
         assertTrue(button("Ask for their warp research data").isEnabled());
     }
 
+    @Test
+    public void anOvercommittedBudgetStepsDownByOne() throws Exception {
+        human.setBudget(Faction.Budget.RESEARCH, human.getTotalIndustryBudget() + 100);
+        click(find(sm.getBottomBox(), BottomBox.ResourceButton.class, null));
+        FastValueAdjusterInt research = all(popup(FactionManager.class), FastValueAdjusterInt.class).get(3);
+        int budget = research.getValue();
+        click(research.getChild(0));
+        assertEquals(budget - 1, human.getBudget(Faction.Budget.RESEARCH), 0.0);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private BuildSelector openBuildSelector() throws Exception {
