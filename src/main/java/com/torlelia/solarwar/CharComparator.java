@@ -115,7 +115,7 @@ public class CharComparator implements Comparator<OfficerChar> {
             }
         } else if (sortType == SortType.NAME) {
             // NAME. Major sort is last name, minor sort is full name
-            int result = ((String) (o1.getCharacterVars().get("lastName"))).compareTo((String) (o2.getCharacterVars().get("lastName")));
+            int result = o1.getCharacterVars().get("lastName").compareTo(o2.getCharacterVars().get("lastName"));
             // Every compared character needs a String "lastName" variable. Strings compare
             // case-sensitively, and equal last names fall back to the full name.
             if (result != 0) {

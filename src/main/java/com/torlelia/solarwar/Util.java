@@ -247,7 +247,7 @@ public class Util {
 	public static double getDistance(double x1, double y1, double x2, double y2){
 		double xDist = Math.abs(x2-x1);
 		double yDist = Math.abs(y2-y1);
-		return (double)Math.sqrt((xDist*xDist)+(yDist*yDist));
+		return Math.sqrt((xDist*xDist)+(yDist*yDist));
 	}
 
 	/**

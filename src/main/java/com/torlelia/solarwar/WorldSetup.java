@@ -1558,8 +1558,8 @@ public class WorldSetup {
 	 * Definitions are looked up by key and cast to BuildingType.
 	 */
 	private static void addAIBase(World w, Faction f, Location l) {
-        instaBuilding(w, f, l, (BuildingType) DefinitionLoader.getInstance().getBuildings().get("outpost"));
-        instaBuilding(w, f, l, (BuildingType) DefinitionLoader.getInstance().getBuildings().get("resupply"));
+        instaBuilding(w, f, l, DefinitionLoader.getInstance().getBuildings().get("outpost"));
+        instaBuilding(w, f, l, DefinitionLoader.getInstance().getBuildings().get("resupply"));
 	}
 	
 	/**

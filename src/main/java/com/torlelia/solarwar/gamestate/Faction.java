@@ -997,7 +997,7 @@ public class Faction extends Persistent implements CrewPool{
 			// Proportional cut, floored to whole units. For example, spare 90 and budgets
 			// 50+40+30=120 give a factor of 0.75, so the budgets become 37, 30 and 22 and the
 			// floors leave 1 unspent.
-			double factor = (double)spareForBudgets / budgetSum;
+			double factor = spareForBudgets / budgetSum;
 			for (Budget b : Budget.values()){
 				setBudget(b, Math.floor(getBudget(b) * factor));
 			}

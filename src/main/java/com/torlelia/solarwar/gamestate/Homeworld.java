@@ -129,7 +129,7 @@ public class Homeworld extends SimpleUnit {
     public boolean isIgnoreForBattle() {
     	// The faction variable is a string, so non-numeric text makes Integer.valueOf throw. Any
     	// positive count removes the homeworld from battle.
-    	String s = (String) getOwner().getFactionVars().get("earth-bombardment");
+    	String s = getOwner().getFactionVars().get("earth-bombardment");
     	if (s != null && Integer.valueOf(s) > 0)
     		return true;
     	return false;

@@ -222,7 +222,7 @@ public class World extends Persistent {
 	public Fleet getFleetForUnit(Unit u) {
 		// The cached fleet is rechecked because unit membership can change. A stale entry is
 		// cleared and the full scan refills it.
-		Fleet cached = (Fleet) u.getReverseCache();
+		Fleet cached = u.getReverseCache();
 		if (cached != null) {
 			if (cached.getUnits().contains(u))
 				return cached;
@@ -241,7 +241,7 @@ public class World extends Persistent {
 	public Location getLocationForFleet(Fleet f) {
 		// As with units, the cached location is validated, and cleared when stale, before falling
 		// back to a linear scan.
-		Location cached = (Location) f.getReverseCache();
+		Location cached = f.getReverseCache();
 		if (cached != null) {
 			if (cached.getFleets().contains(f))
 				return cached;

@@ -206,7 +206,7 @@ public class ShaderManager {
 	 */
 	public static void load(String name) {
 		// See if we have a theme override.
-		String remapName = (String) Util.getThemeInfo().getParameterValue(
+		String remapName = Util.getThemeInfo().getParameterValue(
 				"shader-" + name, false, String.class, name);
 
 		String vertPath = "resource/shaders/" + remapName + ".vert";

@@ -682,15 +682,15 @@ public class CharSelector extends ShadedPopupWindow {
 			setModal(true);
 
 			// Missing name parts become empty fields instead of null.
-			String firstName = (String)oc.getCharacterVars().get("firstName");
+			String firstName = oc.getCharacterVars().get("firstName");
 			if (firstName == null) {
 				firstName = "";
 			}
-			String nickName = (String)oc.getCharacterVars().get("nickName");
+			String nickName = oc.getCharacterVars().get("nickName");
 			if (nickName == null) {
 				nickName = "";
 			}
-			String lastName = (String)oc.getCharacterVars().get("lastName");
+			String lastName = oc.getCharacterVars().get("lastName");
 			if (lastName == null) {
 				lastName = "";
 			}

@@ -56,7 +56,7 @@ public class CharTooltip extends TextArea {
             sb.append(c.getName());
             if (SystemSettings.isDevEnable()) {
                 sb.append("<br/>(dev) P.O.: ");
-                sb.append((String) c.getCharacterVars().get("promotionOrder"));
+                sb.append(c.getCharacterVars().get("promotionOrder"));
             }
             if (fullView) {
                 if (c.getNation() != null) {

@@ -122,16 +122,16 @@ public class MainMenuMode extends GameMode {
     int globeWidth = screenWidth / 2;
     // Half the screen width, keeping the sprite's aspect ratio, e.g. a 512x256 globe on a
     // 1280-wide screen becomes 640x320, flush with the bottom-left.
-    int globeHeight = (int) Math.round((float)globeBaseHeight / globeBaseWidth * globeWidth);
+    int globeHeight = Math.round((float)globeBaseHeight / globeBaseWidth * globeWidth);
     int globeX = 0;
-    int globeY = (int) (screenHeight - globeHeight);
+    int globeY = screenHeight - globeHeight;
     globe.draw(globeX, globeY, 0f, false, false, globeWidth, globeHeight);
     Sprite logo = SpriteRegistry.get("title_logo");
     int logoBaseWidth = logo.getWidth();
     int logoBaseHeight = logo.getHeight();
     // 40% of screen width, aspect kept, e.g. 1280 gives 512.
     int logoWidth = (int) Math.round(screenWidth * 0.40);
-    int logoHeight = (int) (Math.round((float)logoBaseHeight / logoBaseWidth * logoWidth));
+    int logoHeight = Math.round((float)logoBaseHeight / logoBaseWidth * logoWidth);
     int logoX = 25;
     int logoY = 14;
     logo.draw(logoX, logoY, 0f, false, false, logoWidth, logoHeight);

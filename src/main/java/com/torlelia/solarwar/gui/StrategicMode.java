@@ -379,13 +379,13 @@ public class StrategicMode extends GameMode {
     // Faction vars hold these values as Strings. A non-numeric value makes Double.valueOf throw,
     // and a non-String value fails the cast, so construction fails either way.
     if (playerFaction.getFactionVars().containsKey("homeMapX")) 
-      homeMapX = Double.valueOf((String) playerFaction.getFactionVars()
+      homeMapX = Double.valueOf(playerFaction.getFactionVars()
           .get("homeMapX"));
     if (playerFaction.getFactionVars().containsKey("homeMapY")) 
-      homeMapY = Double.valueOf((String) playerFaction.getFactionVars()
+      homeMapY = Double.valueOf(playerFaction.getFactionVars()
           .get("homeMapY"));
     if (playerFaction.getFactionVars().containsKey("homeMapZoom")) 
-      homeMapZoom = Double.valueOf((String) playerFaction.getFactionVars()
+      homeMapZoom = Double.valueOf(playerFaction.getFactionVars()
           .get("homeMapZoom"));
     
     mapCenterMapX = homeMapX;
@@ -896,7 +896,7 @@ public class StrategicMode extends GameMode {
             Faction newOwner = u.getOwner();
             // The stat is stored as a decimal string. When it is absent, the first capture writes
             // "1".
-            String value = (String) newOwner.getFactionVars().get("stat_shipcaptures");
+            String value = newOwner.getFactionVars().get("stat_shipcaptures");
             if (value != null) {
                 value = String.valueOf(Integer.valueOf(value) + 1);
             }
@@ -2000,7 +2000,7 @@ public class StrategicMode extends GameMode {
 		int height = 20;
 		// mapZoom is pixels per AU, so this is how many AU 180 px span. At zoom 120 that is 1.5
 		// AU, which picks unit 1 and a bar 120 px wide.
-		double au = (double) maxWidth / (double) mapZoom;
+		double au = (double) maxWidth / mapZoom;
 		double unit;
 		if (au < 1)
 			unit = 0.5;
@@ -2372,7 +2372,7 @@ public class StrategicMode extends GameMode {
                     // Only the first outstanding battle is handled each frame. The pre-battle
                     // scripts run once for every faction, and the flag is set afterwards so they
                     // do not run again.
-                    Battle battle = (Battle) world.getBattles().get(0);
+                    Battle battle = world.getBattles().get(0);
                     if (!battle.isPreBattleChecked()) {
                         for (Faction f : world.getFactions()) {
                             ScriptEngine engine = new ScriptEngine
@@ -2392,7 +2392,7 @@ public class StrategicMode extends GameMode {
                     }
                 }
                 if (!hadEvent && hasOutstandingBattles()) {
-                    Battle battle = (Battle) world.getBattles().get(0);
+                    Battle battle = world.getBattles().get(0);
                     Faction attackLeader = battle.getAttackLeader();
                     Faction defenseLeader = battle.getDefenseLeader();
                     // The attacker picks a stance first. The defender is asked only after that,
@@ -2973,7 +2973,7 @@ public class StrategicMode extends GameMode {
 					return;
 				}
 				// Can't redirect a rescue fleet.
-				if (((Fleet) t.getFleets().get(0)).isRescueMode()) {
+				if (t.getFleets().get(0).isRescueMode()) {
 					bottomErrorBuffer.appendText("Unable to redirect a fleet that is being rescued.");
 					return;
 				}
@@ -3208,8 +3208,8 @@ public class StrategicMode extends GameMode {
                         // mapZoom is pixels per map unit, so dividing turns the pixel delta into
                         // map units. Subtracting makes the map follow the cursor. At zoom 120, a
                         // 60 px drag shifts the centre by 0.5.
-                        mapCenterMapX -= (double) dragX / (double) mapZoom;
-                        mapCenterMapY -= (double) dragY / (double) mapZoom;
+                        mapCenterMapX -= (double) dragX / mapZoom;
+                        mapCenterMapY -= (double) dragY / mapZoom;
                         mouseX = event.getMouseX();
                         mouseY = event.getMouseY();
                         // Once the grabbed cursor drifts more than 50 px from the map middle, it
@@ -5777,7 +5777,7 @@ public class StrategicMode extends GameMode {
             // A null date disables the event permanently. A date already reached is removed here,
             // so later checks no longer look it up.
             if (f.getDisabledEvents().containsKey(eb.getId())) {
-                Date unblockDate = (Date) f.getDisabledEvents().get(eb.getId());
+                Date unblockDate = f.getDisabledEvents().get(eb.getId());
                 if (unblockDate == null) {
                     // Null means the event is disabled for good.
                     runTriggers = false;

@@ -2182,7 +2182,7 @@ public class TacticalMode extends GameMode {
 		if (keyLeft && !dragMap) {
 			// Scroll left
 			mapCenterTacX -= Util
-					.normalizeSpeed(keyScrollSpeed / (double) (mapZoom));
+					.normalizeSpeed(keyScrollSpeed / mapZoom);
 
 			if (!this.isAutoResolve())
 				tutorial.mapMoved();
@@ -2193,14 +2193,14 @@ public class TacticalMode extends GameMode {
 			// Scroll right
 
 			mapCenterTacX += Util
-					.normalizeSpeed(keyScrollSpeed / (double) (mapZoom));
+					.normalizeSpeed(keyScrollSpeed / mapZoom);
 			if (!this.isAutoResolve())
 				tutorial.mapMoved();
 		}
 		if (keyUp && !dragMap) {
 			// Scroll up
 			mapCenterTacY -= Util
-					.normalizeSpeed(keyScrollSpeed / (double) (mapZoom));
+					.normalizeSpeed(keyScrollSpeed / mapZoom);
 
 			if (!this.isAutoResolve())
 				tutorial.mapMoved();
@@ -2208,7 +2208,7 @@ public class TacticalMode extends GameMode {
 		if (keyDown && !dragMap) {
 			// Scroll down
 			mapCenterTacY += Util
-					.normalizeSpeed(keyScrollSpeed / (double) (mapZoom));
+					.normalizeSpeed(keyScrollSpeed / mapZoom);
 
 			if (!this.isAutoResolve())
 				tutorial.mapMoved();

@@ -144,7 +144,7 @@ public class GameSetupPopup extends ShadedPopupWindow{
         int index = difficultyCb.getSelected();
         // The index is -1 when nothing is selected. The previous description then stays.
         if(index >= 0){
-            Difficulty diff = (Difficulty)difficultyCb.getModel().getEntry(index);
+            Difficulty diff = difficultyCb.getModel().getEntry(index);
             SimpleTextAreaModel tam = new SimpleTextAreaModel();
             tam.setText(diff.getDescription(), false);
             difficultyDescription.setModel(tam);
@@ -162,7 +162,7 @@ public class GameSetupPopup extends ShadedPopupWindow{
         if(firstName.length() > 0 && lastName.length() > 0){
             int index = difficultyCb.getSelected();
             if(index >= 0){
-                Difficulty diff = (Difficulty)difficultyCb.getModel().getEntry(index);
+                Difficulty diff = difficultyCb.getModel().getEntry(index);
                 // The popup closes before the new game is created.
                 closePopup();
                 mode.newGame(firstName, lastName, diff, orreryModel.getValue());

@@ -297,7 +297,7 @@ public class BuildManager extends ShadedPopupWindow {
 					}
 					// The base cost is the entry returned for key null.
 					double baseCost =
-						(Double)model.getProductionCost().get(null);
+						model.getProductionCost().get(null);
 					double progress = model.getProductionProgress();
 					// A progress value of -1.0 marks missing materials.
 					if (progress == -1.0) {
@@ -430,7 +430,7 @@ public class BuildManager extends ShadedPopupWindow {
 							if ((mode.getWorld().getGodMode() || SystemSettings.isDevEnable()) && Keyboard.isKeyDown(Keyboard.KEY_LSHIFT)) {
 								Unit u = location.getProductionUnit();
 								if (u != null) {
-									double cost = (Double)location.getProductionCost().get(null);
+									double cost = location.getProductionCost().get(null);
 									// Progress is set to the full base cost, and the method
 									// returns without opening a selector.
 									location.setProductionProgress(cost);

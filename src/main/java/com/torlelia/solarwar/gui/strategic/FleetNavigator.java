@@ -1464,7 +1464,7 @@ public class FleetNavigator extends Widget {
 							// full intel on.
 							if (navigator.getFaction().hasFullIntelOn(s.getOwner())) {	
 								if (ni == NavInfo.DAMAGE) {
-									double value = (Double) s.getBuildCost().get(null);
+									double value = s.getBuildCost().get(null);
 									sb.append("Build cost: ");
 									sb.append(Util.df1.format(value));
 								}

@@ -1222,7 +1222,7 @@ public class ShipDesigner extends ShadedPopupWindow {
 			// rounded down by integer division.
 			int stMass = (int) design.getStructureMass();
 			if (module.getType() == Module.Type.STRUCTURE) {
-				return (int) (stMass / 2);
+				return stMass / 2;
 			} else {
 				return 1;
 			}

@@ -151,8 +151,8 @@ public class WarpEffect implements Effect {
             Map<String, Float> shaderFloatsOld = new HashMap<String, Float>();
             shaderFloatsOld.put("swVertexCenterX", 0f);
             shaderFloatsOld.put("swVertexCenterY", 0f);
-            shaderFloatsOld.put("swRadiusMin", (float)warpEdgeRadius);
-            shaderFloatsOld.put("swRadiusMax", (float)unitScreenRadius * 2);
+            shaderFloatsOld.put("swRadiusMin", warpEdgeRadius);
+            shaderFloatsOld.put("swRadiusMax", unitScreenRadius * 2);
             shaderFloatsOld.put("swEdgeSize", outerEdgeSize);
             shaderFloatsOld.put("swEdgeAlpha", outerEdgeSize / 10);
             
@@ -160,7 +160,7 @@ public class WarpEffect implements Effect {
             shaderFloatsNew.put("swVertexCenterX", 0f);
             shaderFloatsNew.put("swVertexCenterY", 0f);
             shaderFloatsNew.put("swRadiusMin", 0f);
-            shaderFloatsNew.put("swRadiusMax", (float)warpEdgeRadius);
+            shaderFloatsNew.put("swRadiusMax", warpEdgeRadius);
             shaderFloatsNew.put("swEdgeSize", outerEdgeSize);
             shaderFloatsNew.put("swEdgeAlpha", outerEdgeSize / 10);
 
