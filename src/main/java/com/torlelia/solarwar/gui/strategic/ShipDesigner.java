@@ -886,7 +886,6 @@ public class ShipDesigner extends ShadedPopupWindow {
 			if (mod instanceof LaunchStack) {
 				return;
 			}
-			mod.getType().getMaximumSlots();
 			int typeMin = mod.getType().getMinimumSlots();
 			int typeCurrent = 0;
 			for (Module m : design.getModules()) {
