@@ -33,6 +33,7 @@ import com.torlelia.solarwar.gui.StrategicMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.text.ParseException;
 import java.util.Date;
@@ -131,14 +132,9 @@ public class SaveAdapter {
 			byte[] data = sw.toString().getBytes("UTF-8");
 			File file = new File(Util.getSavePath(), name + ".xml");
 			File tmp = new File(Util.getSavePath(), name + ".xml.tmp");
-			FileOutputStream fos = new FileOutputStream(tmp);
-			try {
-				try {
-					fos.write(data);
-				} finally {
-					fos.close();
-				}
-			} catch (Exception e) {
+			try (FileOutputStream fos = new FileOutputStream(tmp)) {
+				fos.write(data);
+			} catch (IOException e) {
 				tmp.delete();
 				throw e;
 			}
